@@ -1,0 +1,37 @@
+package com.h3c.oasis.o2oserver.core.handler;
+
+import com.h3c.oasis.o2oserver.concurrent.InBgExecutorQueue;
+import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
+import com.h3c.oasis.o2oserver.core.AbsMsgHandler;
+import com.h3c.oasis.o2oserver.core.Request;
+import com.h3c.oasis.o2oserver.core.helper.ThreadPoolHelper;
+
+import java.util.concurrent.ExecutorService;
+
+public abstract class DefaultMsgHandler extends AbsMsgHandler {
+
+	@Override
+	public boolean care(Request request) {
+		return false;
+	}
+
+	@Override
+	protected InBgQueue<Request> getQueue() {
+		int corePoolSize = params.getInt("com.imc.eadserver.handler.thread");
+		// Boxed so an absent setting stays null and selects the fixed-size pool below.
+		Integer maxPoolSize = params.getInt("com.imc.eadserver.handler.corethread");
+		Integer keepAliveTime = params.getInt("com.imc.eadserver.handler.idletime");
+		int queueCapacity = params.getInt("com.imc.eadserver.handler.queue.capacity");
+		ExecutorService executor;
+		if (null != maxPoolSize && null != keepAliveTime) {
+			// Note the argument order: maxPoolSize from "corethread" goes in the corePoolSize slot
+			// and corePoolSize from "thread" in the maxPoolSize slot.
+			executor = ThreadPoolHelper.getInstance().get(ThreadPoolHelper.POOL_DEFAULT, maxPoolSize, corePoolSize,
+					keepAliveTime, queueCapacity, "CmnHandler");
+		} else {
+			executor = ThreadPoolHelper.getInstance()
+					.get(ThreadPoolHelper.POOL_DEFAULT, corePoolSize, queueCapacity, "CmnHandler");
+		}
+		return new InBgExecutorQueue<Request>(this, executor);
+	}
+}

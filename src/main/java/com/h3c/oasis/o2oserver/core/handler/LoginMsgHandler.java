@@ -1,0 +1,36 @@
+package com.h3c.oasis.o2oserver.core.handler;
+
+import com.h3c.oasis.o2oserver.concurrent.InBgExecutorQueue;
+import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
+import com.h3c.oasis.o2oserver.core.AbsMsgHandler;
+import com.h3c.oasis.o2oserver.core.Request;
+import com.h3c.oasis.o2oserver.core.helper.ThreadPoolHelper;
+
+import java.util.concurrent.ExecutorService;
+
+public abstract class LoginMsgHandler extends AbsMsgHandler {
+
+	@Override
+	public boolean care(Request request) {
+		return false;
+	}
+	
+	@Override
+	protected InBgQueue<Request> getQueue(){
+		int corePoolSize = params.getInt("com.imc.eadserver.handler.login.thread");
+		// Boxed so an absent setting stays null and selects the fixed-size pool below.
+		Integer maxPoolSize = params.getInt("com.imc.eadserver.handler.login.corethread");
+		Integer keepAliveTime = params.getInt("com.imc.eadserver.handler.login.idletime");
+		int queueCapacity = params.getInt("com.imc.eadserver.handler.login.queue.capacity");
+		ExecutorService executor;
+		if (null != maxPoolSize && null != keepAliveTime) {
+			// As in DefaultMsgHandler, the "corethread" value goes in the corePoolSize slot and
+			// "thread" in the maxPoolSize slot.
+			executor = ThreadPoolHelper.getInstance().get(ThreadPoolHelper.POOL_LOGIN, maxPoolSize, corePoolSize,
+					keepAliveTime, queueCapacity, "LoginHandler");
+		} else {
+			executor = ThreadPoolHelper.getInstance().get(ThreadPoolHelper.POOL_LOGIN, corePoolSize, queueCapacity, "LoginHandler");
+		}
+		return new InBgExecutorQueue<Request>(this, executor);
+	}
+}

@@ -123,7 +123,9 @@ public class ApplicationContextLocator implements BeanFactoryLocator {
 		String[] appContextPaths = getAppContextPaths();
 		PropertyPlaceholderConfigurer pc = createPropertyConfigurer();
 		
-		// The refresh flag is false so the property configurer can be added before refresh.
+		// The refresh flag is false so the property configurer and the datasource post-processor
+		// can be added before refresh; they run in that order, so placeholders are resolved before
+		// datasources are rewritten from server-addr.xml and tested.
 		// getResourceByPath is overridden so every path is read from the file system as given,
 		// which suits the canonical paths from getAppContextPaths.
 		FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(appContextPaths,false) {
@@ -133,6 +135,7 @@ public class ApplicationContextLocator implements BeanFactoryLocator {
 			
 		};
 		context.addBeanFactoryPostProcessor(pc);
+		context.addBeanFactoryPostProcessor(new ApplicationPostProcessor(Components.COMP_ALL));
 		
 		// A failed refresh is logged and swallowed, and the half-built context is still stored
 		// below, so later lookups get a context that may lack beans.
@@ -235,7 +238,7 @@ public class ApplicationContextLocator implements BeanFactoryLocator {
 					updateDatabaseConfig(beanName, bd);
 					testDatasourceTestConnection(bd);
 					addDatasourceProperties(bd);
-				} else if("com.h3c.imc.common.AdaptableDataSource".equals(cName)) {
+				} else if("com.h3c.oasis.o2oserver.common.AdaptableDataSource".equals(cName)) {
 					testDatasourceTestConnection(bd);
 				} else if("org.springframework.orm.hibernate3.annotation.AnnotationSessionFactoryBean".equals(bd.getBeanClassName())) {
 					updateHibernateDialect(beanName, bd);

@@ -131,4 +131,29 @@ public class O2OServer {
         return this.context;
     }
 
+    /**
+     * Starts the server on o2o.home (the working directory when unset) and keeps it up until the
+     * process is stopped; a shutdown hook unloads it.
+     */
+    public static void main(String[] args) throws Exception {
+        String home = System.getProperty("o2o.home");
+        if (home == null || home.trim().length() == 0) {
+            home = new File("").getCanonicalPath();
+            System.setProperty("o2o.home", home);
+        }
+        if (System.getProperty("log4j.configuration") == null) {
+            System.setProperty("log4j.configuration",
+                    new File(home, "conf/log4j.properties").toURI().toString());
+        }
+
+        final O2OServer server = new O2OServer();
+        server.load();
+        Runtime.getRuntime().addShutdownHook(new Thread("O2OServer-shutdown") {
+            public void run() {
+                server.unload();
+            }
+        });
+        Thread.currentThread().join();
+    }
+
 }

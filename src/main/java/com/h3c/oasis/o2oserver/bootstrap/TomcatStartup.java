@@ -106,8 +106,8 @@ public class TomcatStartup implements DisposableBean, InitializingBean {
     }
     
     private void deployWebApps() {
-        // Wars already in deployedWars and the ROOT directory are skipped. Nothing in the shown
-        // code adds to the set, so it stays empty.
+        // start() runs this before Catalina starts, so each app directory under web/apps except
+        // ROOT gets its WEB-INF/web.xml assembled first. deployedWars stays empty here.
         File appBase = new File(catalinaBase, "/web/apps");
 
         final Set<String> deployedWars = new HashSet<String>();
@@ -300,6 +300,7 @@ public class TomcatStartup implements DisposableBean, InitializingBean {
     public void start() {
       // A new Catalina is created on every start(). Catalina.start() reads the
       // catalina.base/conf/server.xml updated by init().
+      deployWebApps();
       this.catalina = new Catalina();
       ((Catalina)this.catalina).setParentClassLoader(this.classLoader);
       ((Catalina)this.catalina).start();

@@ -16,7 +16,7 @@ public class AdaptableAnnotationSessionFactoryBean extends
     private BasicDataSource basicDataSource = null;
 
     @Override
-    public void afterPropertiesSet() {
+    public void afterPropertiesSet() throws Exception {
 
         if (this.basicDataSource != null) {
 

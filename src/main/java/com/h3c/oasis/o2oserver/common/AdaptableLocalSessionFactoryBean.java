@@ -16,7 +16,7 @@ public class AdaptableLocalSessionFactoryBean extends LocalSessionFactoryBean {
     private BasicDataSource basicDataSource = null;
 
     @Override
-    public void afterPropertiesSet() {
+    public void afterPropertiesSet() throws Exception {
 
         // basicDataSource is set only when the injected DataSource is a BasicDataSource, so other
         // pools skip dialect detection.

@@ -140,10 +140,10 @@ public class ApplicationException extends RuntimeException {
      */
     private String findSuperclassMessage(String key) {
         // The walk starts at the direct superclass, since the own class was already tried, and
-        // stops at the first class outside the "com.h3c.o2o." package prefix.
+        // stops at the first class outside this project's "com.h3c.oasis." package prefix.
         Class<?> superClass = this.getClass()
                 .getSuperclass();
-        while (superClass.getName().startsWith("com.h3c.o2o.")) {
+        while (superClass.getName().startsWith("com.h3c.oasis.")) {
             String msg = StringManager.getManager(superClass).getString(key);
             if (StringManager.isMissingValue(key, msg)) {
                 superClass = superClass.getSuperclass();

@@ -145,9 +145,9 @@ public class MsgException extends RuntimeException {
         // stop if not.
         Class<?> superClass = this.getClass().getSuperclass();
         String message = null;
-        String p = "com.h3c.imc.";
-        // The walk stops at the first superclass outside the "com.h3c.imc." prefix, so bundles are
-        // searched only inside that package tree.
+        String p = "com.h3c.oasis.";
+        // The walk stops at the first superclass outside this project's "com.h3c.oasis." prefix,
+        // so bundles are searched only inside that package tree.
         while (superClass.getName().startsWith(p)) {
             StringManager superClassSm = StringManager.getManager(superClass);
             message = superClassSm.getString(code);

@@ -34,7 +34,7 @@ public class FileAppender extends RollingFileAppender {
     public FileAppender() {
     }
 
-    public FileAppender(Layout layout, String filename, String datePattern) {
+    public FileAppender(Layout layout, String filename, String datePattern) throws IOException {
         super(layout, filename, true);
         this.datePattern = datePattern;
         activateOptions();

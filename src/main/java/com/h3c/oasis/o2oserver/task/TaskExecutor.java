@@ -221,8 +221,8 @@ public class TaskExecutor {
 		}
 
 		batchResult.setSuccess(true);
-		// Count is size minus one, e.g. a batch of 5 reports 4.
-		batchResult.setCount(tasks.size() - 1);
+		// Index is size minus one, e.g. a batch of 5 reports 4.
+		batchResult.setIndex(tasks.size() - 1);
 
 		// For a sync batch the caller blocks here until the SyncBatchCommand's await returns,
 		// after the lock has been released.

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Queue element that becomes due a fixed number of seconds after creation; default is 60 seconds.
  */
-class DelayedTask<T> implements Delayed {
+class DelayedItem<T> implements Delayed {
     /**
      * Shared across all instances so tasks with equal run times keep creation order.
      */
@@ -21,7 +21,7 @@ class DelayedTask<T> implements Delayed {
     private Date createTime;
     private long timeout;
     
-    public DelayedTask(T data, int timeoutSeconds) {
+    public DelayedItem(T data, int timeoutSeconds) {
         this.data = data;
         // Seconds to nanoseconds, e.g. 60 becomes 60,000,000,000.
         long timeout = TimeUnit.NANOSECONDS.convert(timeoutSeconds, TimeUnit.SECONDS);
@@ -31,7 +31,7 @@ class DelayedTask<T> implements Delayed {
         this.timeout = timeoutSeconds;
     }
     
-    public DelayedTask(T data) {
+    public DelayedItem(T data) {
         this(data, 60);
     }
     
@@ -40,14 +40,14 @@ class DelayedTask<T> implements Delayed {
     }
 
     /**
-     * Earlier run time sorts first; on a tie the lower sequence wins, so two distinct DelayedTask
+     * Earlier run time sorts first; on a tie the lower sequence wins, so two distinct DelayedItem
      * objects never compare equal.
      */
     public int compareDelay(Delayed other) {
         if (other == this) // compare zero ONLY if same object
             return 0;
-        if (other instanceof DelayedTask) {
-            DelayedTask<?> x = (DelayedTask<?>) other;
+        if (other instanceof DelayedItem) {
+            DelayedItem<?> x = (DelayedItem<?>) other;
             long diff = nanoRunTime - x.nanoRunTime;
             if (diff < 0)
                 return -1;
@@ -89,7 +89,7 @@ class DelayedTask<T> implements Delayed {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        DelayedTask<?> other = (DelayedTask<?>) obj;
+        DelayedItem<?> other = (DelayedItem<?>) obj;
         if (data == null) {
             if (other.data != null)
                 return false;

@@ -11,6 +11,7 @@ public class DefaultIdMaker implements IdMaker {
 
     @Override
     public long create() {
-        return random.nextLong();
+        // non-negative: requests treat a negative session id as no session
+        return random.nextLong() & Long.MAX_VALUE;
     }
 }

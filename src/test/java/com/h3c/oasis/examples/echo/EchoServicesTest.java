@@ -1,0 +1,137 @@
+package com.h3c.oasis.examples.echo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.h3c.oasis.o2oserver.bootstrap.JunitLoader;
+import com.h3c.oasis.o2oserver.bootstrap.ServerContext;
+import com.h3c.oasis.o2oserver.core.BaseMsgService;
+import com.h3c.oasis.o2oserver.core.impl.NioUdpConnector;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.management.ObjectName;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The example application on a copy of its home with free ports, started by JunitLoader.
+ */
+public class EchoServicesTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static int tcpPort, udpPort, httpPort;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File home = tmp.newFolder("home");
+        FileUtils.copyDirectory(new File("examples/echo/home"), home);
+        tcpPort = freePort();
+        udpPort = freePort();
+        httpPort = freePort();
+        write(home, "conf/echo.properties", "echo.tcp.port=" + tcpPort + "\necho.udp.port=" + udpPort
+                + "\necho.http.port=" + httpPort + "\n");
+        write(home, "conf/http.properties", "o2o.http.port=" + freePort() + "\no2o.https.port=" + freePort() + "\n");
+        // frames end at ';' or a line feed
+        write(home, "conf/delimiters.properties", "semicolon=59\nlf=10\n");
+        System.setProperty("development", "true");
+        JunitLoader.getInstance().setImcHome(home.getPath());
+        JunitLoader.getInstance().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        JunitLoader.getInstance().stop();
+    }
+
+    @Test
+    public void tcpAnswersEachFrameAndClosesAfterBye() throws Exception {
+        Socket socket = new Socket("127.0.0.1", tcpPort);
+        try {
+            socket.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = socket.getOutputStream();
+            out.write("hello\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("HELLO", in.readLine());
+            out.write("one;two\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("ONE", in.readLine());
+            assertEquals("TWO", in.readLine());
+            out.write("bye\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("BYE", in.readLine());
+            assertNull(in.readLine());
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void udpAnswersAndListensAgainAfterRestart() throws Exception {
+        assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(
+                new ObjectName("com.h3c.imc.mbeans:type=NioUdpConnector")));
+        DatagramSocket client = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        try {
+            client.setSoTimeout(5000);
+            assertEquals("HELLO\n", exchange(client, "hello"));
+
+            BaseMsgService service = (BaseMsgService) ServerContext.getRootAppContext().getBean("udpService");
+            NioUdpConnector connector = (NioUdpConnector) service.getConnector();
+            assertTrue(connector.restart());
+            // the sender writes through the connector's channel, which restart() replaced
+            service.getSender().registerSocket(connector.getServerSocket());
+            assertEquals("AGAIN\n", exchange(client, "again"));
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    public void httpGetIsAnsweredByTheHandlersResponse() throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/?msg=hello")
+                .openConnection();
+        conn.setReadTimeout(5000);
+        assertEquals(200, conn.getResponseCode());
+        assertEquals("HELLO", IOUtils.toString(conn.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    private static String exchange(DatagramSocket client, String text) throws IOException {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        client.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", udpPort)));
+        DatagramPacket answer = new DatagramPacket(new byte[100], 100);
+        client.receive(answer);
+        return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
+    }
+
+    static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    private static void write(File home, String path, String text) throws IOException {
+        FileUtils.writeStringToFile(new File(home, path), text, StandardCharsets.UTF_8);
+    }
+}

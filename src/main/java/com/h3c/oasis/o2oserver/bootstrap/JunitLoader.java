@@ -45,8 +45,9 @@ public class JunitLoader {
         // load log4j
         try
         {
-            // Needs the slf4j binding on the classpath; only its presence is checked.
-            Class.forName("org.slf4j.impl.StaticLoggerBinder");
+            // Needs the slf4j binding on the classpath; only its presence is checked. It is not
+            // initialized here, as that would configure log4j before log4j.configuration is set.
+            Class.forName("org.slf4j.impl.StaticLoggerBinder", false, JunitLoader.class.getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("slf4j-log4j*.jar should be included in classpath.");
         }

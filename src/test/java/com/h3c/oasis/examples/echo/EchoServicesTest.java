@@ -23,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.management.ObjectName;
 
@@ -41,23 +43,31 @@ public class EchoServicesTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int tcpPort, udpPort, httpPort;
+    static int tcpPort, udpPort, httpPort, webPort;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /**
+     * Copies the example's home with free ports and starts the server on it.
+     */
+    static void startExampleHome(TemporaryFolder tmp) throws Exception {
         File home = tmp.newFolder("home");
         FileUtils.copyDirectory(new File("examples/echo/home"), home);
         tcpPort = freePort();
         udpPort = freePort();
         httpPort = freePort();
+        webPort = freePort();
         write(home, "conf/echo.properties", "echo.tcp.port=" + tcpPort + "\necho.udp.port=" + udpPort
                 + "\necho.http.port=" + httpPort + "\n");
-        write(home, "conf/http.properties", "o2o.http.port=" + freePort() + "\no2o.https.port=" + freePort() + "\n");
+        write(home, "conf/http.properties", "o2o.http.port=" + webPort + "\no2o.https.port=" + freePort() + "\n");
         // frames end at ';' or a line feed
         write(home, "conf/delimiters.properties", "semicolon=59\nlf=10\n");
-        System.setProperty("development", "true");
         JunitLoader.getInstance().setImcHome(home.getPath());
         JunitLoader.getInstance().start();
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("development", "true");
+        startExampleHome(tmp);
     }
 
     @AfterClass
@@ -75,8 +85,9 @@ public class EchoServicesTest {
             out.write("hello\n".getBytes(StandardCharsets.UTF_8));
             assertEquals("HELLO", in.readLine());
             out.write("one;two\n".getBytes(StandardCharsets.UTF_8));
-            assertEquals("ONE", in.readLine());
-            assertEquals("TWO", in.readLine());
+            // the two frames are handled in parallel, so the answers may come in either order
+            assertEquals(new HashSet<String>(Arrays.asList("ONE", "TWO")),
+                    new HashSet<String>(Arrays.asList(in.readLine(), in.readLine())));
             out.write("bye\n".getBytes(StandardCharsets.UTF_8));
             assertEquals("BYE", in.readLine());
             assertNull(in.readLine());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.apache.log4j.Logger;
 import org.junit.Test;
 import org.springframework.context.support.AbstractApplicationContext;
 
@@ -24,6 +25,8 @@ public class JunitLoaderTest {
         loader.start();
         assertEquals(new File(home, "conf/log4j.properties").toURI().toString(),
                 System.getProperty("log4j.configuration"));
+        // the home's log4j.properties is the one read
+        assertTrue(Logger.getLogger(JunitLoader.class).isDebugEnabled());
         AbstractApplicationContext root = ServerContext.getRootAppContext();
         assertEquals("hello", root.getBean("greeting"));
         assertTrue(root.isActive());

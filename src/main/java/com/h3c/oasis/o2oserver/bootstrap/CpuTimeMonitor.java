@@ -148,7 +148,7 @@ public class CpuTimeMonitor extends Thread {
         logMessage("Usage: java -Do2o.home=xxx" +
                 " -Djavax.net.ssl.trustStore=security/truststore" +
                 " -Djavax.net.ssl.trustStorePassword=xxx" +
-                " com.h3c.imc.eadserver.bootstrap.CpuTimeMonitor" +
+                " com.h3c.oasis.o2oserver.bootstrap.CpuTimeMonitor" +
                 " [-interval xxx(ms)]" +
                 " [-port xxx]" +
                 " [-topn xxx]");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.h3c.oasis.o2oserver.bootstrap.JunitLoader;
 import com.h3c.oasis.o2oserver.bootstrap.ServerContext;
+import com.h3c.oasis.o2oserver.bootstrap.TomcatStartupTest;
 import com.h3c.oasis.o2oserver.core.BaseMsgService;
 import com.h3c.oasis.o2oserver.core.impl.NioUdpConnector;
 
@@ -19,7 +20,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,13 +51,13 @@ public class EchoServicesTest {
     static void startExampleHome(TemporaryFolder tmp) throws Exception {
         File home = tmp.newFolder("home");
         FileUtils.copyDirectory(new File("examples/echo/home"), home);
-        tcpPort = freePort();
-        udpPort = freePort();
-        httpPort = freePort();
-        webPort = freePort();
+        tcpPort = TomcatStartupTest.freePort();
+        udpPort = TomcatStartupTest.freePort();
+        httpPort = TomcatStartupTest.freePort();
+        webPort = TomcatStartupTest.freePort();
         write(home, "conf/echo.properties", "echo.tcp.port=" + tcpPort + "\necho.udp.port=" + udpPort
                 + "\necho.http.port=" + httpPort + "\n");
-        write(home, "conf/http.properties", "o2o.http.port=" + webPort + "\no2o.https.port=" + freePort() + "\n");
+        write(home, "conf/http.properties", "o2o.http.port=" + webPort + "\no2o.https.port=" + TomcatStartupTest.freePort() + "\n");
         // frames end at ';' or a line feed
         write(home, "conf/delimiters.properties", "semicolon=59\nlf=10\n");
         JunitLoader.getInstance().setImcHome(home.getPath());
@@ -131,15 +131,6 @@ public class EchoServicesTest {
         DatagramPacket answer = new DatagramPacket(new byte[100], 100);
         client.receive(answer);
         return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
-    }
-
-    static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
     }
 
     private static void write(File home, String path, String text) throws IOException {

@@ -53,7 +53,7 @@ public class TomcatStartupTest {
         new TomcatStartup().init();
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         try {
             return socket.getLocalPort();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.h3c.oasis.examples.echo.LineDecoder;
 import com.h3c.oasis.examples.echo.LineEncoder;
+import com.h3c.oasis.o2oserver.bootstrap.TomcatStartupTest;
 import com.h3c.oasis.o2oserver.core.handler.DefaultMsgHandler;
 import com.h3c.oasis.o2oserver.core.handler.NotifyHandler;
 import com.h3c.oasis.o2oserver.core.impl.DefaultMsgDispatcher;
@@ -17,7 +18,6 @@ import com.h3c.oasis.o2oserver.core.session.SessionManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -61,9 +61,7 @@ public class MsgServiceRulesTest {
 
     @BeforeClass
     public static void startService() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        port = probe.getLocalPort();
-        probe.close();
+        port = TomcatStartupTest.freePort();
         Map<String, String> map = new HashMap<String, String>();
         map.put("com.imc.eadserver.service.name", "rules");
         map.put("com.imc.eadserver.service.ip", "127.0.0.1");

@@ -108,8 +108,6 @@ public class EchoServicesTest {
             BaseMsgService service = (BaseMsgService) ServerContext.getRootAppContext().getBean("udpService");
             NioUdpConnector connector = (NioUdpConnector) service.getConnector();
             assertTrue(connector.restart());
-            // the sender writes through the connector's channel, which restart() replaced
-            service.getSender().registerSocket(connector.getServerSocket());
             assertEquals("AGAIN\n", exchange(client, "again"));
         } finally {
             client.close();

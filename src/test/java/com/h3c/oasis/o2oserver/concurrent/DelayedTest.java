@@ -1,6 +1,7 @@
 package com.h3c.oasis.o2oserver.concurrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,10 @@ public class DelayedTest {
 
     @Test
     public void queueHandsOutItemsInDelayOrderAndStops() throws Exception {
+        final Thread[] worker = new Thread[1];
         DelayedCommandQueue<String> queue = new DelayedCommandQueue<String>(new DelayedCommand<String>() {
             public void doDelayed(String item) {
+                worker[0] = Thread.currentThread();
                 seen.add(item);
             }
         });
@@ -31,6 +34,9 @@ public class DelayedTest {
         assertTrue(System.currentTimeMillis() - start >= 2000);
 
         queue.stop();
+        // offer only once the worker has left its loop
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
         queue.offer("late", 0);
         Thread.sleep(300);
         assertEquals(2, seen.size());

@@ -2,7 +2,9 @@ package com.h3c.oasis.o2oserver.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.h3c.oasis.o2oserver.core.event.MsgEvent;
 import com.h3c.oasis.o2oserver.core.event.MsgEventListener;
@@ -38,6 +40,12 @@ public class MsgSupportTest {
         NotifyHandler notifier = new NotifyHandler();
         notifier.start(params);
         Response response = new DefaultResponse(new HashMap<String, String>());
+        assertFalse(response.isCompressed());
+        response.enableCompress();
+        assertTrue(response.isCompressed());
+        assertFalse(response.isEncrypted());
+        response.enableEncrypt();
+        assertTrue(response.isEncrypted());
         notifier.notify(response, 7);
         assertEquals(Arrays.asList(response), sent);
     }

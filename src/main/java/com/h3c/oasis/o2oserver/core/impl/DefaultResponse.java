@@ -124,12 +124,12 @@ public class DefaultResponse implements Response {
 
     @Override
     public boolean isCompressed() {
-        return Boolean.valueOf((String)getUserData().get("header:compress"));
+        return "1".equals(String.valueOf(getUserData().get("header:compress")));
     }
 
     @Override
     public boolean isEncrypted() {
-        return Boolean.valueOf((String)getUserData().get("header:encrypt"));
+        return "1".equals(String.valueOf(getUserData().get("header:encrypt")));
     }
 
     @Override

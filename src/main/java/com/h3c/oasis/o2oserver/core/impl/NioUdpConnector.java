@@ -8,8 +8,10 @@ import com.h3c.oasis.o2oserver.concurrent.RejectedRunnableTask;
 import com.h3c.oasis.o2oserver.core.Connector;
 import com.h3c.oasis.o2oserver.core.ConnectorListener;
 import com.h3c.oasis.o2oserver.core.MsgCallback;
+import com.h3c.oasis.o2oserver.core.MsgSender;
 import com.h3c.oasis.o2oserver.core.RestartIf;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
+import com.h3c.oasis.o2oserver.core.helper.MsgSenderHelper;
 import com.h3c.oasis.o2oserver.util.StringManager;
 
 import java.io.IOException;
@@ -384,8 +386,9 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
 
 
     /**
-     * Rebuilds the executor, channel, selector and thread. It returns false only if stop() or
-     * startListening() throws; a bind failure inside startListening is only logged.
+     * Rebuilds the executor, channel, selector and thread, and hands the new channel to the
+     * service's sender. It returns false only if stop() or startListening() throws; a bind
+     * failure inside startListening is only logged.
      */
     public boolean restart() {
         try {
@@ -393,6 +396,10 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
             // stop() cleared the flag; the new listening thread needs it set
             this.running = true;
             startListening();
+            MsgSender sender = MsgSenderHelper.getInstance().get(serviceName);
+            if (sender != null) {
+                sender.registerSocket(this.channel);
+            }
         } catch (Exception e) {
             log.warn(null, e);
             return false;

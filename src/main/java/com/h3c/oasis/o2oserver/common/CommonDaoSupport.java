@@ -119,7 +119,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
 
 						String totalItemsHql = null;
 						// The count query is derived from the page query's text: with "order by"
-						// present, the text between the first "from" and the first "order" is
+						// present, the text between the first "from" and the first "order by" is
 						// kept; otherwise everything after the first "from" is kept. For example,
 						// "from User u where u.age > :age order by u.name" becomes "select
 						// count(*) from  User u where u.age > :age ". Both matches are
@@ -128,14 +128,14 @@ public class CommonDaoSupport extends HibernateDaoSupport {
 							totalItemsHql = "select count(*) from "
 									+ StringUtils.substringBetween(
 											query.getQueryString(), "from",
-											"order");
+											"order by");
 						} else {
 							totalItemsHql = "select count(*) from "
 									+ StringUtils.substringAfter(
 											query.getQueryString(), "from");
 						}
 						// The count query reuses the same named parameters, so every placeholder
-						// must lie between "from" and "order" in the page query. Otherwise the
+						// must lie between "from" and "order by" in the page query. Otherwise the
 						// counting query will not contain the placeholders being bound.
 						Query totalItemsQuery = session
 								.createQuery(totalItemsHql);
@@ -273,7 +273,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
                 if (StringUtils.contains(query.getQueryString(), "order by")) {
                     totalItemsHql = "select count(*) from "
                             + StringUtils.substringBetween(query
-                                    .getQueryString(), "from", "order");
+                                    .getQueryString(), "from", "order by");
                 } else {
                     totalItemsHql = "select count(*) from "
                             + StringUtils.substringAfter(query
@@ -772,11 +772,11 @@ public class CommonDaoSupport extends HibernateDaoSupport {
      * @return 记录数目
      */
     public Long getRecordCount(String hql) {
-        // Everything from the first "order" onward is dropped, then the text after the first
+        // Everything from the first "order by" onward is dropped, then the text after the first
         // "from" is kept. For example, "from Item i where i.x = 1 order by i.id" gives "select
         // count(*) from  Item i where i.x = 1 ". This method binds no parameters, so the query
         // must have none.
-        final String realHql = StringUtils.substringBefore(hql, "order");
+        final String realHql = StringUtils.substringBefore(hql, "order by");
 
         final String countHql = "select count(*) from " + StringUtils.substringAfter(realHql, "from");
 
@@ -797,7 +797,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
     public Long getRecordCount(String hql, final Object... params) {
         // Same derivation as the version without parameters. Positional parameters bind from index
         // 0 in the order given, and they must appear inside the kept part of the query.
-        final String realHql = StringUtils.substringBefore(hql, "order");
+        final String realHql = StringUtils.substringBefore(hql, "order by");
 
         final String countHql = "select count(*) from " + StringUtils.substringAfter(realHql, "from");
 

@@ -121,6 +121,7 @@ public class QueryInfo implements Serializable {
 		this.paramIndex = queryInfo.paramIndex;
 		this.queryFields = (Set<String>) ((LinkedHashSet<String>) queryInfo.queryFields).clone();
 		this.sortFields = (Map<String, Boolean>) ((LinkedHashMap<String, Boolean>) queryInfo.sortFields).clone();
+		this.startRowIndex = queryInfo.startRowIndex;
 		this.transformLike = queryInfo.transformLike;
 		this.whereConditions = (Set<String>) ((LinkedHashSet<String>) queryInfo.whereConditions).clone();
 	}
@@ -165,7 +166,7 @@ public class QueryInfo implements Serializable {
 	 * @param maxItems 最大读取条数
 	 */
 	public QueryInfo(Class<?> entityClass, boolean entityFlag, int startRowIndex, int maxItems) {
-		// This constructor, like the next one, leaves entityClass null and sets only the name.
+		this.entityClass = entityClass;
 		this.entityName = entityClass.getSimpleName();
 		this.entityFlag = entityFlag;
 		this.startRowIndex = startRowIndex;
@@ -179,6 +180,7 @@ public class QueryInfo implements Serializable {
 	 * @param maxItems 最大读取条数
 	 */
 	public QueryInfo(Class<?> entityClass, int startRowIndex, int maxItems) {
+		this.entityClass = entityClass;
 		this.entityName = entityClass.getSimpleName();
 		this.entityFlag = false;
 		this.startRowIndex = startRowIndex;
@@ -499,14 +501,12 @@ public class QueryInfo implements Serializable {
 				whereConditions.add(sqc.toString());
 			}
 			if (transformLike) {
-				// The flag is set after toString has already rendered the condition, so it does
-				// not change the where string built above; that string got the escape clause from
-				// the field's default of true.
+				// The condition took this query's flag when it was made, so the where string
+				// built above already has the escape clause.
 				sqc.setTransformLike2(true);
-				// In this branch likeMode is ignored and the value goes through
-				// CommonUtils.transformLikeCondition; the value must be a String or the cast
-				// throws.
-				paramValues.put(sqc.getNamedParameter2(), CommonUtils.transformLikeCondition((String) sqc.getValue2()));
+				// The value is escaped through CommonUtils.transformLikeCondition, which adds the
+				// wildcards of likeMode.
+				paramValues.put(sqc.getNamedParameter2(), CommonUtils.transformLikeCondition(String.valueOf(sqc.getValue2()), likeMode));
 			} else  {
 				// With transformLike off and no mode, the value is bound as given, so any
 				// wildcards must already be in it.
@@ -1126,8 +1126,8 @@ public class QueryInfo implements Serializable {
 		private String namedParameter;
 		/** 条件值 */
 		private Object value;
-		/** 是否转义包含的like查询条件 */
-		private boolean transformLike = true;
+		/** 是否转义包含的like查询条件，取所属查询的设置 */
+		private boolean transformLike = QueryInfo.this.transformLike;
 
 		/**
 		 * id = 1
@@ -1272,9 +1272,8 @@ public class QueryInfo implements Serializable {
 					break;
 				case LOGIC_LIKE:
 					condition.append(" like :").append(namedParameter);
-					// The escape clause is added only when the caller has set transformLike on
-					// this condition before toString runs; the default true on the field means it
-					// is also added unless someone turns it off first.
+					// The escape clause follows the query's transformLike, which the condition
+					// took when it was made.
 					if (transformLike) {condition.append(" " + CommonUtils.getSqlEscapeBackslash());}
 					break;
 				case LOGIC_LENGTH_EQ:

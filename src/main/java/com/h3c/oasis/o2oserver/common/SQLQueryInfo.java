@@ -409,13 +409,13 @@ public class SQLQueryInfo {
             }
             
             whereConditions.add(sqlCondition.toString());
-            // The escape clause is only appended when toString() sees transformLike set, but
-            // toString() has already run on line 393, so the flag set on the next line does not
-            // reach the SQL text; only the value on the next lines is escaped through CommonUtils.
+            // The condition took this query's transformLike when it was made, so toString() has
+            // already appended the escape clause when it is set; the value is then escaped through
+            // CommonUtils, which adds the wildcards of likeMode.
             if (this.transformLike) {
             	sqlCondition.setTransformLike(true);
             	paramValues.put(sqlCondition.getNamedParameter(), 
-            			CommonUtils.transformLikeCondition((String) sqlCondition.getValue()));
+            			CommonUtils.transformLikeCondition(String.valueOf(sqlCondition.getValue()), likeMode));
             } else {
             	// With escaping off, the wildcard is added to the bound value rather than the SQL
             	// text, e.g. value "ab" with LIKE_MODE_START binds "ab%", LIKE_MODE_END binds
@@ -1009,7 +1009,7 @@ public class SQLQueryInfo {
         /**
          * 是否需要将包含'%'或者'_'的查询条件进行转义,默认进行转义
          */
-        private boolean transformLike = true;
+        private boolean transformLike = SQLQueryInfo.this.transformLike;
 
         /**
          * 构造函数
@@ -1207,8 +1207,8 @@ public class SQLQueryInfo {
             case LOGIC_LIKE: // 方面表模糊
                 // 增加escape的判断,校验包含'%'与'_'的查询条件
                  str.append(" like :").append(namedParameter);
-                // This instance flag defaults to true and is separate from the outer
-                // transformLike, which this method does not read.
+                // This instance flag is taken from the outer transformLike when the condition is
+                // made.
                 if (this.transformLike) {
                 	str.append(" " + CommonUtils.getSqlEscapeBackslash());
                 }

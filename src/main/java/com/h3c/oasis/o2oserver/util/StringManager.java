@@ -153,7 +153,7 @@ public class StringManager
     public String getStringWithDefaultValue(String key, String dafaultValue)
     {
         String value = getStringInternal(key);
-        if (value.equals("?" + key + "?"))
+        if (bundle == null || value.equals("?" + key + "?"))
         {
             return dafaultValue;
         }

@@ -3,6 +3,7 @@ package com.h3c.oasis.o2oserver.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
@@ -43,6 +44,11 @@ public class ZipCompress
 	            }
 	            outputStream.write(byteTemp, 0, i);
 	        }
+	        // inflate gives nothing before the end when the data is cut short or needs a dictionary
+	        if (!decompresser.finished())
+	        {
+	            throw new DataFormatException("incomplete compressed data");
+	        }
 
 	        decompresser.end();      
 	        
@@ -51,6 +57,10 @@ public class ZipCompress
 	    catch (Throwable e)
 	    {
 	    	log.warn(null, e);
+	    }
+	    finally
+	    {
+	        decompresser.end();
 	    }
 	    
 	    return null;
@@ -70,16 +80,20 @@ public class ZipCompress
 	        return null;
 	    }
 	    
-	    // fixed-size output buffer; output beyond it is cut off
+	    // output buffer, emptied into the result after each pass until the deflater is done
 	    byte[] byteTemp = new byte[65400];
 	    
 	    Deflater compresser = new Deflater();
 	    compresser.setInput(data);
 	    compresser.finish();
-	    i = compresser.deflate(byteTemp);
+	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+	    while (!compresser.finished())
+	    {
+	        i = compresser.deflate(byteTemp);
+	        outputStream.write(byteTemp, 0, i);
+	    }
 	    compresser.end();
-	    output = new byte[i];
-	    System.arraycopy(byteTemp, 0, output, 0, i);
+	    output = outputStream.toByteArray();
 	    
 	    return output;
 	}
@@ -121,6 +135,8 @@ public class ZipCompress
 			zos.write(dataByte);
 			zos.closeEntry();
 			zos.flush();
+			// writes the central directory, which standard zip readers need
+			zos.finish();
 			compressByte = baos.toByteArray();
 		}  catch (IOException ioE) {
 		    log.warn(null, ioE);

@@ -88,6 +88,39 @@ public class CommonDaoSupportTest {
     }
 
     @Test
+    public void pagesAndCountsKeepAPropertyNamedOrder() {
+        QueryInfo query = new QueryInfo(Item.class, 1, 2).addNull("orderId");
+        query.addSortField("name", true);
+        ListResult<?> page = dao.queryList(query);
+        assertEquals(Arrays.asList("a_b", "apple"), names(page.getRows()));
+        assertEquals(6, page.getTotal());
+        assertEquals(Arrays.asList("a_b", "apple"), names(dao.queryList(new QueryInfo(query)).getRows()));
+
+        SQLQueryInfo sql = new SQLQueryInfo("select * from Item i", 0, 1);
+        sql.addEntity("i", Item.class);
+        sql.addNull("i.orderId");
+        sql.addSortField("i.name", true);
+        assertEquals(6, dao.queryList(sql).getTotal());
+
+        assertEquals(Long.valueOf(6), dao.getRecordCount("from Item where orderId is null"));
+        assertEquals(Long.valueOf(2), dao.getRecordCount("from Item where orderId is null and amount = ?", 3));
+    }
+
+    @Test
+    public void likeModesAnchorTheEscapedValue() {
+        assertEquals(Arrays.asList("a_b", "apple", "apricot", "axb"),
+                names(dao.queryByQueryInfo(new QueryInfo(Item.class).addLike("name", "a", QueryInfo.LIKE_MODE_START).addSortField("name", true))));
+        assertEquals(Arrays.asList("banana"),
+                names(dao.queryByQueryInfo(new QueryInfo(Item.class).addLike("name", "a", QueryInfo.LIKE_MODE_END))));
+
+        SQLQueryInfo sql = new SQLQueryInfo("select * from Item i");
+        sql.addEntity("i", Item.class);
+        sql.addLike("i.name", "b", SQLQueryInfo.LIKE_MODE_END);
+        sql.addSortField("i.name", true);
+        assertEquals(Arrays.asList("a_b", "axb"), names(dao.queryByQueryInfo(sql)));
+    }
+
+    @Test
     public void likeMatchesWildcardsLiterally() {
         assertEquals(Arrays.asList("100%"), names(dao.queryByQueryInfo(new QueryInfo(Item.class).addLike("name", "%"))));
         assertEquals(Arrays.asList("a_b"), names(dao.queryByQueryInfo(new QueryInfo(Item.class).addLike("name", "_"))));

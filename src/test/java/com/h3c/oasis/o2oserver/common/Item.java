@@ -17,6 +17,8 @@ public class Item {
 
     private int amount;
 
+    private Long orderId;
+
     public Item() {
     }
 

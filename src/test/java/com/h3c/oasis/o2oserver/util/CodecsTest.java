@@ -7,8 +7,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
@@ -48,6 +54,23 @@ public class CodecsTest {
         assertArrayEquals(data, ZipCompress.decompress(ZipCompress.compress(data)));
         byte[] zipped = ZipCompress.zipCompress(TEXT);
         assertArrayEquals(data, ZipCompress.zipDecompress(zipped));
+    }
+
+    @Test
+    public void bigDataRoundTripsAndZipIsReadByStandardReaders() throws Exception {
+        byte[] random = new byte[100000];
+        new Random(1).nextBytes(random);
+        assertArrayEquals(random, ZipCompress.decompress(ZipCompress.compress(random)));
+
+        File file = File.createTempFile("zipCompress", ".zip");
+        try {
+            Files.write(file.toPath(), ZipCompress.zipCompress(TEXT));
+            try (ZipFile zip = new ZipFile(file)) {
+                assertEquals(TEXT, IOUtils.toString(zip.getInputStream(zip.entries().nextElement()), StandardCharsets.UTF_8));
+            }
+        } finally {
+            file.delete();
+        }
     }
 
     @Test

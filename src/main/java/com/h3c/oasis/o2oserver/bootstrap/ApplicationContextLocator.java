@@ -137,12 +137,12 @@ public class ApplicationContextLocator implements BeanFactoryLocator {
 		context.addBeanFactoryPostProcessor(pc);
 		context.addBeanFactoryPostProcessor(new ApplicationPostProcessor(Components.COMP_ALL));
 		
-		// A failed refresh is logged and swallowed, and the half-built context is still stored
-		// below, so later lookups get a context that may lack beans.
+		// A failed refresh is logged and rethrown, so no half-built context is stored below.
 		try {
 			context.refresh();
 		} catch(Throwable e) {
 			log.error("Load spring config files error, files=" + Arrays.toString(appContextPaths), e);	
+			throw e;
 		}
 		
 		this.svcBeanFactory = context;

@@ -34,7 +34,7 @@ import javax.management.remote.JMXServiceURL;
 public class CpuTimeMonitor extends Thread {
     /**
      * SimpleDateFormat is not thread-safe; the monitor thread and the shutdown hook both log
-     * through this shared instance.
+     * through this shared instance, so each use holds its lock.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss.SSS");
@@ -170,7 +170,9 @@ public class CpuTimeMonitor extends Thread {
             message = "";
 
         if (System.out != null)
-            System.out.println(dateFormat.format(new Date()) + ": " + message);
+            synchronized (dateFormat) {
+                System.out.println(dateFormat.format(new Date()) + ": " + message);
+            }
 
         if (e != null)
             e.printStackTrace(System.out);
@@ -446,6 +448,13 @@ public class CpuTimeMonitor extends Thread {
                 return;
             } catch (Throwable e) {
                 logMessage(null, e);
+                try {
+                    Thread.sleep(interval);
+                } catch (InterruptedException ie) {
+                    cleanup();
+
+                    return;
+                }
             }
         }
     }
@@ -491,8 +500,8 @@ public class CpuTimeMonitor extends Thread {
     }
 
     /**
-     * Adds a sample for each live thread not yet seen. ThreadInfo is stored only at creation, so
-     * state and stack in the report are those of the first sighting.
+     * Adds a sample for each live thread not yet seen and gives each known one its new ThreadInfo,
+     * so state and stack in the report are those of this sampling.
      */
     private Map<Long, CpuSample> updateThreadInfos(CompositeData[] threadTraces) {
         if (threadTraces != null) {
@@ -507,6 +516,8 @@ public class CpuTimeMonitor extends Thread {
                 if (sampleStat == null) {
                     sampleStat = new CpuSample(ctm, ti, -1);
                     cpuSamples.put(tid, sampleStat);
+                } else {
+                    sampleStat.threadInfo = ti;
                 }
 
                 // RMI connection threads caught inside getThreadInfo are serving this monitor's
@@ -550,9 +561,13 @@ public class CpuTimeMonitor extends Thread {
 
         Collections.sort(threadTraces, CPU_TIME_COMPARATOR);
 
+        String time;
+        synchronized (dateFormat) {
+            time = dateFormat.format(samplingTime);
+        }
         String header = "----------------------------------------------------------------------------------------------------" +
                 LINE_SEPARATOR +
-                dateFormat.format(samplingTime) +
+                time +
                 " - Gain threads CPU time info in " + samplingInterval + " ms" +
                 LINE_SEPARATOR +
                 "All threads running: " +

@@ -50,10 +50,13 @@ public class TomcatStartup implements DisposableBean, InitializingBean {
             logger.info("Starting Embedded Tomcat Server succeeded. ...") ;
         } catch (Throwable e) {
             logger.warn("Starting Embedded Tomcat Server failed, ", e) ;
-            // Only checked exceptions and runtime exceptions are rethrown. An Error is logged and
-            // swallowed, so the bean still finishes initializing with no server running.
+            // Exceptions and Errors are rethrown, so the bean does not initialize with no server
+            // running.
             if (e instanceof Exception) {
                 throw (Exception) e;
+            }
+            if (e instanceof Error) {
+                throw (Error) e;
             }
         }
     }

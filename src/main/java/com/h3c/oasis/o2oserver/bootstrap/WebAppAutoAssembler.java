@@ -52,6 +52,8 @@ public class WebAppAutoAssembler
     private File webFragmentsDir = null;
     private File jsfConfigsDir = null;
     private Document webXmlDocument = null;
+    /** set when a web fragment could not be added; the deployed web.xml is then not overwritten */
+    private boolean fragmentFailed = false;
 
 
     /**
@@ -150,6 +152,13 @@ public class WebAppAutoAssembler
         if (jsfConfigsDir.exists())
         {
             addJsfConfigFiles();
+        }
+
+        // A fragment that failed leaves the deployed web.xml as it is, rather than one without
+        // that fragment's elements.
+        if (fragmentFailed)
+        {
+            return;
         }
 
         // The assembled result overwrites WEB-INF/web.xml. The assembly/web.xml template stays
@@ -307,6 +316,7 @@ public class WebAppAutoAssembler
         catch (Exception ex)
         {
             logger.error("Add web fragment to web.xml error", ex);
+            fragmentFailed = true;
         }
         finally
         {
@@ -475,6 +485,10 @@ public class WebAppAutoAssembler
             Text sourceText = (Text) sourceNode;
             Text targetText = webXmlDocument.createTextNode(sourceText.getNodeValue());
             targetNode = targetText;
+        }
+        else if (sourceNode.getNodeType() == Node.CDATA_SECTION_NODE)
+        {
+            targetNode = webXmlDocument.createCDATASection(sourceNode.getNodeValue());
         }
         else if (sourceNode.getNodeType() == Node.COMMENT_NODE)
         {

@@ -20,12 +20,8 @@ public class ConcurrentSet<E> implements Serializable, Cloneable, Set<E> {
 
 	@Override
 	public boolean add(E e) {
-		// The check and the put are two separate steps, so two threads adding the same element can
-		// both get true back.
-		boolean present = map.containsKey(e);
-		if (!present) {
-			map.put(e, Boolean.TRUE);
-		}
+		// One atomic step, so of two threads adding the same element only one gets true back.
+		boolean present = map.putIfAbsent(e, Boolean.TRUE) != null;
 		return !present;
 	}
 

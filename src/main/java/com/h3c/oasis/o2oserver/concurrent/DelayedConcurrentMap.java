@@ -13,6 +13,9 @@ import java.util.concurrent.DelayQueue;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * 可设置发布消息的ConcurrentHashMap
  *
@@ -23,6 +26,7 @@ public class DelayedConcurrentMap<K, V> extends AbstractMap<K, V> implements Ser
 	 * before that pair is removed.
 	 */
 	private static final long serialVersionUID = 2885242748529882033L;
+	private static final Log log = LogFactory.getLog(DelayedConcurrentMap.class);
 	private ConcurrentMap<K, V> store = new ConcurrentHashMap<K, V>();
 	private DelayQueue<DelayedItem<DelayedPair<K, V>>> expiryQueue = new DelayQueue<DelayedItem<DelayedPair<K, V>>>();
 	private DelayedCommand<DelayedPair<K, V>> listener;
@@ -51,7 +55,12 @@ public class DelayedConcurrentMap<K, V> extends AbstractMap<K, V> implements Ser
 				}
 				DelayedPair<K, V> dp = item.getData();
 				if (listener != null) {
-					listener.doDelayed(dp);
+					// A failing listener is logged, so the cleaner goes on with later entries.
+					try {
+						listener.doDelayed(dp);
+					} catch (RuntimeException e) {
+						log.warn("doDelayed failed, " + dp.getKey(), e);
+					}
 				}
 				// Two-argument remove only deletes the entry if it still holds the same value, so
 				// an entry replaced by a later put survives the old expiry.

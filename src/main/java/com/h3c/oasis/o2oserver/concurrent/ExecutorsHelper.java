@@ -1,7 +1,7 @@
 package com.h3c.oasis.o2oserver.concurrent;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -18,9 +18,9 @@ public class ExecutorsHelper {
 	}
 
 	/**
-	 * A plain HashMap: reads outside the lock can race with writes made under it.
+	 * A ConcurrentHashMap, as it is read outside the lock that its writes take.
 	 */
-	private Map<String, ExecutorService> executors = new HashMap<String, ExecutorService>();
+	private Map<String, ExecutorService> executors = new ConcurrentHashMap<String, ExecutorService>();
 
 	private void cacheExecutor(String id, ExecutorService rabbitListenerContainerFactory) {
 		executors.put(id, rabbitListenerContainerFactory);

@@ -96,9 +96,10 @@ public class FileAppender extends RollingFileAppender {
         try {
             // This will also close the file. This is OK since multiple
             // close operations are safe.
-            this.setFile(fileName, false, this.bufferedIO, this.bufferSize);
+            // A file that could not be renamed is appended to rather than truncated.
+            this.setFile(fileName, !result, this.bufferedIO, this.bufferSize);
         } catch (IOException e) {
-            errorHandler.error("setFile(" + fileName + ", false) call failed.");
+            errorHandler.error("setFile(" + fileName + ", " + !result + ") call failed.");
         }
         // Only after reopening does the current date become the next rollover target.
         scheduledFileName = datedFilename;

@@ -222,7 +222,8 @@ public class LogRotateTask {
                 // only the last.
                 updateMap.put(f.getName(), f);
             }
-            File tempFile = File.createTempFile("tmpzip-", ".zip");
+            // The temporary file sits beside the zip, so the rename below stays on one file system.
+            File tempFile = File.createTempFile("tmpzip-", ".zip", zipFile.getAbsoluteFile().getParentFile());
             // Zip文件输入流
             InputStream is = new FileInputStream(zipFile);
             ZipInputStream zipIs = new ZipInputStream(is);
@@ -312,9 +313,11 @@ public class LogRotateTask {
             outStream.close();
 
             zipFile.delete();
-            // The original is deleted before the rename; the temporary file may sit in another
-            // directory.
-            tempFile.renameTo(zipFile);
+            // The original is deleted before the rename; a failed rename is an error, so the
+            // caller keeps the source files.
+            if (!tempFile.renameTo(zipFile)) {
+                throw new IOException("Can not rename " + tempFile + " to " + zipFile);
+            }
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

@@ -74,6 +74,8 @@ public class SyncBatchCommand<E> extends TaskCommandAdapter<E> {
 			latch.await();
 		} catch(InterruptedException e) {
 			log.trace(null, e);
+			// keeps the interrupt for the caller
+			Thread.currentThread().interrupt();
 		}
 	}
 

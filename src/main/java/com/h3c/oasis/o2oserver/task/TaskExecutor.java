@@ -96,10 +96,10 @@ public class TaskExecutor {
 		this.busyTimeoutMs = expireSec * 1000;
 
 		this.affinity = affinity;
-		// With affinity every thread is a core thread, so no flex threads are ever created
-		// (maxSize - coreSize is still read from the field, not this local).
+		// With affinity every thread is a core thread, so no flex threads are ever created.
 		if (affinity) {
 			coreSize = maxSize;
+			this.coreSize = maxSize;
 		}
 		this.name = name;
 		poolName = name + "-Pool-";
@@ -146,8 +146,13 @@ public class TaskExecutor {
 		BatchResult batchResult = new BatchResult(true, 0);
 
 		// offer never blocks; when the bounded queue is full the task is rejected at once and its
-		// command's doBusy is called.
-		if (!taskQueue.offer(task)) {
+		// command's doBusy is called. It is offered under the batch lock, so it cannot take the
+		// room a batch has just checked.
+		boolean queued;
+		synchronized (lock) {
+			queued = taskQueue.offer(task);
+		}
+		if (!queued) {
 			log.warn(String.format("%s queue full, size = %s, %s", name, taskQueue.size(), task));
 			task.getCommand().newCommand().doBusy(task);
 			batchResult.setSuccess(false);
@@ -209,8 +214,8 @@ public class TaskExecutor {
 
 	private BatchResult enqueueBatch(List<Task> tasks, TaskCommand<Task> command, boolean sync) {
 		BatchResult batchResult = new BatchResult(false, 0);
-		// The capacity check and the offers are held under one lock so two batches cannot
-		// interleave and overfill the queue halfway; single execute calls do not take this lock.
+		// The capacity check and the offers are held under one lock, which single execute calls
+		// take too, so nothing else can fill the queue halfway through a batch.
 		synchronized (lock) {
 			if (taskQueue.remainingCapacity() < tasks.size()) {
 				return batchResult;
@@ -263,15 +268,18 @@ public class TaskExecutor {
 			}
 		}
 
-		// Round-robin over core threads; the index wraps to 0 once it passes the list size.
-		if (nextIndex.get() >= coreThreads.size()) {
-			nextIndex.set(0);
-		}
+		// Round-robin over core threads; the index wraps to 0 once it passes the list size. With
+		// no core threads the task goes to a flex thread.
+		if (!coreThreads.isEmpty()) {
+			if (nextIndex.get() >= coreThreads.size()) {
+				nextIndex.set(0);
+			}
 
-		TaskThread thread = coreThreads.get(nextIndex.getAndIncrement());
-		if (thread.isAvailable()) {
-			log.debug("find core " + thread.getName() + ", " + task);
-			return thread;
+			TaskThread thread = coreThreads.get(nextIndex.getAndIncrement());
+			if (thread.isAvailable()) {
+				log.debug("find core " + thread.getName() + ", " + task);
+				return thread;
+			}
 		}
 
 		// Fallback scan from the first core thread; nextIndex ends just past the thread chosen.

@@ -13,7 +13,7 @@ public class TaskThread extends Thread {
 
     private Log log = LogFactory.getLog(TaskThread.class);
 
-    private boolean running;
+    private volatile boolean running;
 
     // 阻塞队列，队列为空时 take 会阻塞当前线程
     private TaskBlockingQueue<Task> queue;

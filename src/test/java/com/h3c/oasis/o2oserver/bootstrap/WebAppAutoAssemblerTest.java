@@ -38,7 +38,8 @@ public class WebAppAutoAssemblerTest {
         File template = new File(app, "WEB-INF/assembly/web.xml");
         write(template, TEMPLATE);
         write(new File(app, "WEB-INF/assembly/webfragments/more.xmlf"),
-                "<listener><listener-class>L2</listener-class></listener>\n<filter><filter-name>f2</filter-name></filter>");
+                "<listener><listener-class>L2</listener-class></listener>\n<filter><filter-name>f2</filter-name></filter>\n"
+                + "<context-param><param-name>p</param-name><param-value><![CDATA[a<b]]></param-value></context-param>");
         write(new File(app, "WEB-INF/assembly/jsfconfigs/a.xml"), "<faces-config/>");
 
         new WebAppAutoAssembler(app.getPath()).assembleWebConfig();
@@ -53,17 +54,23 @@ public class WebAppAutoAssemblerTest {
         }
         assertEquals(Arrays.asList(
                 "context-param:javax.faces.CONFIG_FILES/WEB-INF/faces.xml,/WEB-INF/assembly/jsfconfigs/a.xml",
-                "filter:f1", "filter:f2", "filter-mapping:f1", "listener:L1", "listener:L2"), children);
+                "context-param:pa<b", "filter:f1", "filter:f2", "filter-mapping:f1", "listener:L1", "listener:L2"), children);
         assertEquals(TEMPLATE, FileUtils.readFileToString(template, StandardCharsets.UTF_8));
     }
 
     @Test
-    public void withoutAssemblyWebXmlTheWebXmlStays() throws Exception {
+    public void webXmlStaysWithoutATemplateOrWhenAFragmentFails() throws Exception {
         File app = tmp.newFolder("plain");
         File webXml = new File(app, "WEB-INF/web.xml");
         write(webXml, TEMPLATE);
         new File(app, "WEB-INF/assembly/webfragments").mkdirs();
 
+        new WebAppAutoAssembler(app.getPath()).assembleWebConfig();
+        assertEquals(TEMPLATE, FileUtils.readFileToString(webXml, StandardCharsets.UTF_8));
+
+        write(new File(app, "WEB-INF/assembly/web.xml"), TEMPLATE);
+        write(new File(app, "WEB-INF/assembly/webfragments/declared.xmlf"),
+                "<?xml version=\"1.0\"?>\n<servlet><servlet-name>s</servlet-name></servlet>");
         new WebAppAutoAssembler(app.getPath()).assembleWebConfig();
         assertEquals(TEMPLATE, FileUtils.readFileToString(webXml, StandardCharsets.UTF_8));
     }

@@ -48,6 +48,10 @@ public class DelayedTest {
                 new DelayedCommand<DelayedPair<String, String>>() {
                     public void doDelayed(DelayedPair<String, String> pair) {
                         seen.add(pair.getKey() + "=" + pair.getValue());
+                        if (pair.getKey().equals("k")) {
+                            // later entries still expire
+                            throw new IllegalStateException("listener fails");
+                        }
                     }
                 });
         map.put("k", "v", 1);

@@ -12,6 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -35,6 +36,35 @@ public class PoolsTest {
             }
         }).get();
         assertEquals("fixed-1:true", name[0]);
+    }
+
+    @Test
+    public void concurrentSetAddsEachElementOnce() throws Exception {
+        final ConcurrentSet<Integer> set = new ConcurrentSet<Integer>();
+        final AtomicInteger added = new AtomicInteger();
+        final CountDownLatch start = new CountDownLatch(1);
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        start.await();
+                    } catch (InterruptedException e) {
+                    }
+                    for (int i = 0; i < 200000; i++) {
+                        if (set.add(i)) {
+                            added.incrementAndGet();
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        start.countDown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(200000, added.get());
     }
 
     @Test

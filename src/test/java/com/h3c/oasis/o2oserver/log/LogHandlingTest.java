@@ -55,8 +55,20 @@ public class LogHandlingTest {
 
     @Test
     public void logRotateZipsOldDaysIntoTheirMonthAndDropsOldMonths() throws Exception {
-        System.setProperty("o2o.home", tmp.getRoot().getPath());
-        File dir = tmp.newFolder("log");
+        // where the machine has /dev/shm, the logs are on another file system than the temp folder
+        File shm = new File("/dev/shm");
+        TemporaryFolder home = new TemporaryFolder(shm.isDirectory() && shm.canWrite() ? shm : null);
+        home.create();
+        try {
+            rotateLogsIn(home);
+        } finally {
+            home.delete();
+        }
+    }
+
+    private void rotateLogsIn(TemporaryFolder home) throws Exception {
+        System.setProperty("o2o.home", home.getRoot().getPath());
+        File dir = home.newFolder("log");
         String oldDay = date("yyyy-MM-dd", Calendar.DAY_OF_MONTH, -10);
         String today = date("yyyy-MM-dd", Calendar.DAY_OF_MONTH, 0);
         String oldMonth = date("yyyy-MM", Calendar.MONTH, -5);

@@ -71,6 +71,18 @@ public class TaskExecutorTest {
     }
 
     @Test
+    public void withoutCoreThreadsAFlexThreadRunsTheTask() throws Exception {
+        executor = new TaskExecutor(10, 2, 0, "flex");
+        final CountDownLatch ran = new CountDownLatch(1);
+        executor.execute(TaskFactory.createTask("t", data("a"), new TaskCommandAdapter<Task>() {
+            public void doCommand(Task task) {
+                ran.countDown();
+            }
+        }));
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void asyncBatchEndsOnceAfterAllTasks() throws Exception {
         executor = new TaskExecutor(10, 2, false, "async");
         Recording command = new Recording();

@@ -41,6 +41,8 @@ public class BaseMsgService implements MsgService, DisposableBean,
 	private MsgSender sender;
 	protected String strMsgCallback;
 	protected boolean enabled;
+	/** the callback start() registered with the connector; stop() ends a QueueMsgCallback's threads */
+	private MsgCallback msgCallback;
 
 	/**
 	 * Gates startup in afterPropertiesSet; when false, no load listener is registered and start
@@ -177,7 +179,7 @@ public class BaseMsgService implements MsgService, DisposableBean,
 		// or build it aborts startup with IllegalArgumentException. Without a name, a
 		// QueueMsgCallback is built, which reads the dispatcher thread and queue settings and
 		// starts its worker threads.
-		MsgCallback msgCallback = null;
+		msgCallback = null;
 		if(StringUtils.isNotBlank(strMsgCallback)){
 			try {
 				log.debug("Creating callback: " + strMsgCallback + "...");
@@ -274,10 +276,20 @@ public class BaseMsgService implements MsgService, DisposableBean,
 					+ " succeeded.");
 		}
 
+		// stop sender, which start() started when Spring does not
+		if (sender != null && !sender.isDestroyBySpring()) {
+			sender.stop();
+		}
+
 		// stop connector
 		log.debug("Start unloading connector: " + connector.getName() + "...");
 		connector.stop();
 		log.info("Uloading connector: " + connector.getName() + " succeeded.");
+
+		// stop the default callback's dispatcher threads
+		if (msgCallback instanceof QueueMsgCallback) {
+			((QueueMsgCallback) msgCallback).queue.signalStop();
+		}
 
 		long duration = System.currentTimeMillis() - start;
 		log.info("Msg Service [" + serviceName + "] unloaded in " + duration

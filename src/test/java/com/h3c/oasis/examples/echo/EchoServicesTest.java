@@ -1,6 +1,7 @@
 package com.h3c.oasis.examples.echo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import javax.management.ObjectName;
 
@@ -107,8 +109,14 @@ public class EchoServicesTest {
 
             BaseMsgService service = (BaseMsgService) ServerContext.getRootAppContext().getBean("udpService");
             NioUdpConnector connector = (NioUdpConnector) service.getConnector();
+            Set<Thread> listening = udpThreads();
             assertTrue(connector.restart());
             assertEquals("AGAIN\n", exchange(client, "again"));
+            // the thread of the closed socket ends
+            for (Thread old : listening) {
+                old.join(5000);
+                assertFalse(old.isAlive());
+            }
         } finally {
             client.close();
         }
@@ -121,6 +129,16 @@ public class EchoServicesTest {
         conn.setReadTimeout(5000);
         assertEquals(200, conn.getResponseCode());
         assertEquals("HELLO", IOUtils.toString(conn.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    private static Set<Thread> udpThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("NioUdpSocketThread")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     private static String exchange(DatagramSocket client, String text) throws IOException {

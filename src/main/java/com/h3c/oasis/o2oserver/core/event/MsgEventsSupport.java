@@ -1,8 +1,8 @@
 package com.h3c.oasis.o2oserver.core.event;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
@@ -26,10 +26,10 @@ public class MsgEventsSupport {
 	private Log log = LogFactory.getLog(MsgEventsSupport.class);
 
 	/**
-	 * Plain HashMap written only under the instance lock; the fire methods read it without
-	 * locking, so a get concurrent with a first registration for a code may miss it.
+	 * Written only under the instance lock; a ConcurrentHashMap, as the fire methods read it
+	 * without locking.
 	 */
-	private Map<Integer, CopyOnWriteArrayList<MsgEventListener>> listeners = new HashMap<Integer, CopyOnWriteArrayList<MsgEventListener>>();
+	private Map<Integer, CopyOnWriteArrayList<MsgEventListener>> listeners = new ConcurrentHashMap<Integer, CopyOnWriteArrayList<MsgEventListener>>();
 
 	/**
 	 * regist a listener for a specific event code

@@ -3,8 +3,8 @@ package com.h3c.oasis.o2oserver.core.helper;
 import com.h3c.oasis.o2oserver.concurrent.DaemonThreadFactory;
 import com.h3c.oasis.o2oserver.concurrent.MsgExecutors;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 public class ThreadPoolHelper {
@@ -20,7 +20,7 @@ public class ThreadPoolHelper {
 
 	// 不要直接访问该参数，要访问请在synchronized中访问
 
-	private Map<String, ExecutorService> pools = new HashMap<String, ExecutorService>();
+	private Map<String, ExecutorService> pools = new ConcurrentHashMap<String, ExecutorService>();
 
 	/**
 	 * Callers must hold the ThreadPoolHelper class lock.
@@ -51,8 +51,8 @@ public class ThreadPoolHelper {
 	 * @return
 	 */
 	public ExecutorService get(String strategy, int corePoolSize, int queueCapacity, String threadNamePrefix) {
-		// Unlocked read of a HashMap; the re-check inside the lock keeps two threads from both
-		// creating a pool for the same key.
+		// Unlocked read of a ConcurrentHashMap; the re-check inside the lock keeps two threads
+		// from both creating a pool for the same key.
 		ExecutorService executor = pools.get(strategy);
 		if (null == executor) {
 			// Once a pool exists for a key, later calls return it and ignore their size arguments.

@@ -57,9 +57,12 @@ public class DefaultTcpSender extends DefaultMsgSender {
 		}
 		ChannelBuffer buf = ChannelBuffers.wrappedBuffer(data);
 
-		// An unwritable channel drops the message and also skips any requested close.
+		// An unwritable channel drops the message; a close request is still honoured.
 		if (!channel.isWritable()) {
 			log.warn("cannot write msg, ip = " + ip + ", port = " + port);
+			if (isCloseConnection) {
+				ChannelHelper.getInstance().closeAsync(ip, port);
+			}
 			return;
 		}
 

@@ -172,12 +172,12 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
      * The executor is created before the socket. If the bind fails it stays created, and stop()
      * shuts it down.
      */
-    private void startListening() {
+    private void startListening() throws IOException {
         executor = MsgExecutors.newFixedThreadPool(this.workount, this.capacity,
                 new DaemonThreadFactory("IOReader"));
 
         // done stays false on any setup failure. The finally block then closes whatever was opened
-        // and returns without starting the thread.
+        // and the failure goes on to the caller, so the thread is not started.
         boolean done = false;
         try {
             channel = DatagramChannel.open();
@@ -195,6 +195,7 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
             done = true;
         } catch (Exception e) {
             log.warn(null, e);
+            throw e;
         } finally {
             if (!done) {
                 try {
@@ -207,14 +208,12 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
                     }
                 } catch (IOException e) {
                 }
-
-                return;
-
             }
         }
 
         // Captured in a final local, so the thread keeps using the selector it was started with
-        // even if restart() replaces the field.
+        // even if restart() replaces the field; once stop() closes that selector the thread ends,
+        // even when restart() has set running again.
         final Selector sel = this.selector;
 
         this.thread = new Thread() {
@@ -222,7 +221,7 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
             public void run() {
 
                 ReceiveTask task = null;
-                while (running) {
+                while (running && sel.isOpen()) {
                     try {
                         // select() blocks until a key is ready, the selector is woken, or the
                         // thread is interrupted. stop() relies on that interrupt to end the loop.
@@ -315,6 +314,7 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
             errorOccurred = false;
         } catch (ClosedChannelException e) {
             //Release resources, ignored. 
+            errorOccurred = false;
         } catch (SocketException e) {
             //If this channel is in non-blocking mode and a datagram packet was not 
             //immediately available then this method immediately returns null.
@@ -387,8 +387,8 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
 
     /**
      * Rebuilds the executor, channel, selector and thread, and hands the new channel to the
-     * service's sender. It returns false only if stop() or startListening() throws; a bind
-     * failure inside startListening is only logged.
+     * service's sender. It returns false if stop() or startListening() throws, a bind failure
+     * included.
      */
     public boolean restart() {
         try {

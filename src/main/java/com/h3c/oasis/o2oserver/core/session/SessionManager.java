@@ -79,17 +79,23 @@ public class SessionManager {
         return sessions.putIfAbsent(key, session);
     }
 
+    // listeners hear of a session once, from the call that removed it
     public void remove(Session session) {
-        sessions.remove(session.getId());
-        notifyDestroyed(session);
+        if (sessions.remove(session.getId()) != null)
+            notifyDestroyed(session);
     }
 
     public void remove(Long key) {
-        notifyDestroyed(sessions.remove(key));
+        Session session = sessions.remove(key);
+        if (session != null)
+            notifyDestroyed(session);
     }
 
     public Session get(Long key) {
         Session session = sessions.get(key);
+        // a timed-out session that the sweep has not removed yet is not handed out or renewed
+        if (session != null && !session.isValid())
+            return null;
         if (session != null)
             session.update();
 
@@ -108,8 +114,11 @@ public class SessionManager {
      * 清除session
      */
     void clear() {
+        // each session is reported to the listeners as it is removed
+        for (Long key : sessions.keySet()) {
+            remove(key);
+        }
         sessions.clear();
-        notifyDestroyed(null);
     }
 
     /**

@@ -243,10 +243,9 @@ public final class MsgUtil {
     * @return
     */
     public static boolean isIpv4(String ipAddr) {
-        int result = ipAddr.replaceAll("\\d", "").length();
-        // Only the count of non-digit characters is checked, not the octet ranges or the dot
-        // positions.
-        if (result != 3) {
+        // Four dot-separated decimal octets of 0 to 255, e.g. "192.168.0.1"; null is none.
+        String octet = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
+        if (ipAddr == null || !ipAddr.matches("(" + octet + "\\.){3}" + octet)) {
             return false;
         }
         return true;

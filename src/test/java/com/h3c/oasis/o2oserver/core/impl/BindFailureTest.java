@@ -6,6 +6,7 @@ import com.h3c.oasis.bootstrap.RunningStateRecorder;
 import com.h3c.oasis.o2oserver.core.MsgCallback;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -18,9 +19,10 @@ import org.junit.Test;
 public class BindFailureTest {
 
     @Test
-    public void takenPortIsRecordedWithTheBundlesText() throws Exception {
+    public void takenPortsAreRecordedWithTheBundlesText() throws Exception {
         ServerSocket taken = new ServerSocket();
         taken.bind(new InetSocketAddress("127.0.0.1", 0));
+        DatagramSocket takenUdp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("com.imc.eadserver.service.name", "taken");
@@ -40,11 +42,22 @@ public class BindFailureTest {
             connector.start(sp);
             connector.stop();
 
-            assertEquals(Arrays.asList("Port " + taken.getLocalPort()
-                    + " is already in use, the service can not bind to it."),
+            params.put("com.imc.eadserver.service.port", String.valueOf(takenUdp.getLocalPort()));
+            NioUdpConnector udpConnector = new NioUdpConnector();
+            udpConnector.register(new MsgCallback() {
+                public void callback(String ip, int port, ByteBuffer data) {
+                }
+            });
+            udpConnector.start(sp);
+            udpConnector.stop();
+
+            assertEquals(Arrays.asList(
+                    "Port " + taken.getLocalPort() + " is already in use, the service can not bind to it.",
+                    "Port " + takenUdp.getLocalPort() + " is already in use, the service can not bind to it."),
                     RunningStateRecorder.getInstance().getBindingErrors());
         } finally {
             taken.close();
+            takenUdp.close();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.h3c.oasis.o2oserver.core.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,14 @@ public class MsgUtilTest {
         assertEquals("alice", back.user);
         assertEquals(3, back.tries);
         assertNull(MsgUtil.unmarshal("<login>", Login.class));
+    }
+
+    @Test
+    public void ipv4IsFourOctets() {
+        assertTrue(MsgUtil.isIpv4("192.168.0.1"));
+        assertFalse(MsgUtil.isIpv4("a.b.c.d"));
+        assertFalse(MsgUtil.isIpv4("256.1.1.1"));
+        assertFalse(MsgUtil.isIpv4(null));
     }
 
     @Test

@@ -15,7 +15,6 @@ import java.util.Random;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
-
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 

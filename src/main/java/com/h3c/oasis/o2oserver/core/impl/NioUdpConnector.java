@@ -193,9 +193,6 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
             channel.register(selector, SelectionKey.OP_READ);
 
             done = true;
-        } catch (Exception e) {
-            log.warn(null, e);
-            throw e;
         } finally {
             if (!done) {
                 try {

@@ -118,7 +118,6 @@ public class SessionManager {
         for (Long key : sessions.keySet()) {
             remove(key);
         }
-        sessions.clear();
     }
 
     /**

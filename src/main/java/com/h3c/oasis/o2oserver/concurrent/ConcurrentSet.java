@@ -14,15 +14,10 @@ public class ConcurrentSet<E> implements Serializable, Cloneable, Set<E> {
 	private static final long serialVersionUID = -6165624530317243929L;
 	private ConcurrentHashMap<E, Boolean> map = new ConcurrentHashMap<E, Boolean>();
 
-	public ConcurrentSet() {
-		map = new ConcurrentHashMap<>();
-	}
-
 	@Override
 	public boolean add(E e) {
 		// One atomic step, so of two threads adding the same element only one gets true back.
-		boolean present = map.putIfAbsent(e, Boolean.TRUE) != null;
-		return !present;
+		return map.putIfAbsent(e, Boolean.TRUE) == null;
 	}
 
 	public boolean addAll(Collection<? extends E> c) {

@@ -28,7 +28,6 @@ public class DelayedCommandQueue<T> {
 		this.queue = new DelayQueue<DelayedItem<? extends T>>();
 
 		this.running = true;
-		// Only DelayedQueueThread is ever started; DalayedThread is never created.
 		this.worker = new DelayedQueueThread();
 		this.worker.start();
 	}
@@ -57,35 +56,6 @@ public class DelayedCommandQueue<T> {
 				this.worker.interrupt();
 			}
 		} catch (Exception e) {
-		}
-	}
-
-	private class DalayedThread extends Thread {
-		DalayedThread() {
-			this.setDaemon(true);// 守护线程
-			this.setName("DelayedThread-" + this.getId());
-		}
-
-		public void run() {
-			while (running) {
-				try {
-					DelayedItem<T> item = (DelayedItem<T>) queue.take();
-					if (item == null) {
-						log.warn("take null value from queue.");
-					} else {
-						if (command != null) {
-							command.doDelayed((T) item.getData());
-						}
-					}
-				} catch (InterruptedException e) {
-					running = false;
-					log.trace("running = " + running, e);
-				} catch (Exception e) {
-					log.warn("running = " + running, e);
-				}
-			}
-
-			log.info("Quit thread " + this.getName());
 		}
 	}
 

@@ -114,17 +114,6 @@ public class DelayedConcurrentMap<K, V> extends AbstractMap<K, V> implements Ser
 		return store.entrySet();
 	}
 
-	private class DalayedThread extends Thread {
-		DalayedThread() {
-			this.setDaemon(true);
-			this.setName("DelayedConcurrentMapThread-" + this.getId());
-		}
-
-		public void run() {
-			evictExpired();
-		}
-	}
-
 	private class CleanerThread extends Thread {
 		CleanerThread() {
 			this.setDaemon(true);

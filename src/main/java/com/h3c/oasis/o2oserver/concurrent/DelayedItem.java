@@ -110,7 +110,7 @@ class DelayedItem<T> implements Delayed {
     }
 
     @Override
-    public int compareTo(Delayed arg0) {
-        return compareDelay((Delayed)arg0);
+    public int compareTo(Delayed other) {
+        return compareDelay(other);
     }
 }

@@ -22,8 +22,8 @@ public class ExecutorsHelper {
 	 */
 	private Map<String, ExecutorService> executors = new ConcurrentHashMap<String, ExecutorService>();
 
-	private void cacheExecutor(String id, ExecutorService rabbitListenerContainerFactory) {
-		executors.put(id, rabbitListenerContainerFactory);
+	private void cacheExecutor(String id, ExecutorService executor) {
+		executors.put(id, executor);
 	}
 
 	/**
@@ -59,8 +59,7 @@ public class ExecutorsHelper {
 	 * Never creates a pool; returns null for an unknown name.
 	 */
 	public ExecutorService get(String threadName) {
-		ExecutorService executor = executors.get(threadName);
-		return executor;
+		return executors.get(threadName);
 	}
 
 }

@@ -17,9 +17,9 @@ public class KetamaHash implements HaHash {
 	private Log log = LogFactory.getLog(KetamaHash.class);
 
 	/**
-	 * Number of virtual points per node. The constructor overwrites this value.
+	 * Number of virtual points per node.
 	 */
-	private int replicas = 200;
+	private int replicas;
 	private List<HashNode> nodes;
 
 	/**
@@ -141,7 +141,7 @@ public class KetamaHash implements HaHash {
 		try {
 			long hashValue = hashKey(key);
 			if (originalRing.containsKey(hashValue)) {
-				return (HashNode) originalRing.get(hashValue);
+				return originalRing.get(hashValue);
 			}
 			// Same clockwise search as find, but over every node ever added, so the answer ignores
 			// removals.

@@ -368,7 +368,6 @@ public class TaskExecutor {
 			t.start();
 
 			newThread.add(t);
-			thread = null;
 		}
 
 		// New threads are added after the loop because the list cannot be changed while it is
@@ -393,7 +392,6 @@ public class TaskExecutor {
 			}
 			thItr.remove();
 			thread.shutdown();
-			thread = null;
 		}
 	}
 
@@ -417,12 +415,11 @@ public class TaskExecutor {
 			}
 			thItr.remove();
 			thread.shutdown();
-			thread = null;
 		}
 	}
 
-	private class InnerTaskExecutorThread extends Thread {
-		public InnerTaskExecutorThread(String name) {
+	private class DispatchThread extends Thread {
+		public DispatchThread(String name) {
 			setName(name + "-Pool-ScheduledThread");
 			setDaemon(true); // 守护线程
 		}
@@ -430,7 +427,7 @@ public class TaskExecutor {
 		@Override
 		public void run() {
 			if (log.isTraceEnabled()) {
-				log.trace("innerTaskExecutorThread  run");
+				log.trace("dispatchThread  run");
 			}
 
 			Task task = null;
@@ -448,53 +445,6 @@ public class TaskExecutor {
 					TaskThread tt = null;
 					// Retries every second until a worker is free; meanwhile the task stays held
 					// and is not in the queue.
-					while ((tt = vote(task)) == null) {
-						sleep(1000);
-					}
-
-					if (log.isTraceEnabled()) {
-						log.trace("vote " + task.getCommand() + ", " + tt.getName());
-					}
-					tt.enqueue(task);
-					task = null;
-
-				} catch (IllegalStateException e) {
-					log.debug("running = " + running, e);
-					break;
-				} catch (InterruptedException e) {
-					log.trace("interrupted, ", e);
-
-				} catch (Exception e) {
-					log.warn("running = " + running, e);
-				}
-			}
-			log.debug("thread  quit");
-		}
-	}
-	
-	private class DispatchThread extends Thread {
-		public DispatchThread(String name) {
-			setName(name + "-Pool-ScheduledThread");
-			setDaemon(true); // 守护线程
-		}
-
-		@Override
-		public void run() {
-			if (log.isTraceEnabled()) {
-				log.trace("innerTaskExecutorThread  run");
-			}
-
-			Task task = null;
-			while (running) {
-				try {
-
-					task = taskQueue.poll(30, TimeUnit.SECONDS);
-					if (task == null) {
-						recycleThreads();
-						continue;
-					}
-
-					TaskThread tt = null;
 					while ((tt = vote(task)) == null) {
 						sleep(1000);
 					}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;

@@ -108,7 +108,6 @@ public class ApplicationException extends RuntimeException {
         }
 
         String result = null;
-        Object[] temp = null;
 
         // Numbers are turned into plain strings so MessageFormat does not add grouping, e.g. 12345
         // stays "12345" instead of "12,345". This writes into the caller's array.

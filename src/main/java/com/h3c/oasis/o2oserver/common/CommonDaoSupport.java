@@ -35,7 +35,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
     public ListResult<?> queryList(final QueryInfo queryInfo) {
 		// Runs inside one Hibernate session, so the page query and the count query see the same
 		// session state.
-		return (ListResult<?>) getHibernateTemplate().execute(
+		return getHibernateTemplate().execute(
 				new HibernateCallback<ListResult<?>>() {
 					public ListResult<?> doInHibernate(Session session) {
 						// 创建查询列表数据,基于hql语句
@@ -183,7 +183,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
      * 一般用于条件查询最后的pageable输出数据列表显示及分页信息。
      */
     public ListResult<?> queryList(final SQLQueryInfo sqlQueryInfo) {
-        return (ListResult<?>) getHibernateTemplate().execute(new HibernateCallback<ListResult<?>>() {
+        return getHibernateTemplate().execute(new HibernateCallback<ListResult<?>>() {
             public ListResult<?> doInHibernate(Session session) {
                 // 创建查询列表数据,基于sql语句
                 SQLQuery query = session.createSQLQuery(sqlQueryInfo.getSqlString());
@@ -321,7 +321,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
      * @return 查询结果列表
      */
     public List<?> queryByQueryInfo(final QueryInfo queryInfo) {
-        return (List<?>) getHibernateTemplate().executeFind(new HibernateCallback<Object>() {
+        return getHibernateTemplate().executeFind(new HibernateCallback<Object>() {
             public Object doInHibernate(Session session) {
                 Query query = session.createQuery(queryInfo.getHqlString());
                 Map paramMap = queryInfo.getNamedParams();
@@ -399,7 +399,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
      * @return 查询结果列表
      */
     public List<?> queryByQueryInfo(final SQLQueryInfo sqlQueryInfo) {
-        return (List<?>) getHibernateTemplate().executeFind(new HibernateCallback<Object>() {
+        return getHibernateTemplate().executeFind(new HibernateCallback<Object>() {
             public Object doInHibernate(Session session) {
                 SQLQuery query = session.createSQLQuery(sqlQueryInfo.getSqlString());
                 // Aliases are registered before the parameters are bound, so the result rows are
@@ -577,8 +577,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
         // join fetch. Passing the results through a HashSet removes the duplicates, but the
         // original order is lost.
         Set<T> returnSet = new HashSet<T>(getHibernateTemplate().loadAll(clazz));
-        List<T> result = new ArrayList<T>(returnSet);
-        return result;
+        return new ArrayList<T>(returnSet);
     }
 
     /**
@@ -663,8 +662,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
         }
         // Only the field itself is selected, and the query runs without a row limit. Any matching
         // row counts as "exists".
-        boolean flag = queryByQueryInfo(queryInfo).size() > 0;
-        return flag;
+        return queryByQueryInfo(queryInfo).size() > 0;
     }
 
     /**
@@ -706,8 +704,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
         if (log.isDebugEnabled()) {
             log.debug("existsInModifyMode(): HQL = " + queryInfo.getHqlString());
         }
-        boolean flag = queryByQueryInfo(queryInfo).size() > 0;
-        return flag;
+        return queryByQueryInfo(queryInfo).size() > 0;
     }
 
     /**
@@ -730,8 +727,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
         if (log.isDebugEnabled()) {
             log.debug("isExists(): HQL = " + queryInfo.getHqlString());
         }
-        boolean flag = queryByQueryInfo(queryInfo).size() > 0;
-        return flag;
+        return queryByQueryInfo(queryInfo).size() > 0;
     }
 
     /**
@@ -760,8 +756,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
         if (log.isDebugEnabled()) {
             log.debug("isExists(): HQL = " + queryInfo.getHqlString());
         }
-        boolean flag = queryByQueryInfo(queryInfo).size() > 0;
-        return flag;
+        return queryByQueryInfo(queryInfo).size() > 0;
     }
     
 
@@ -801,7 +796,7 @@ public class CommonDaoSupport extends HibernateDaoSupport {
 
         final String countHql = "select count(*) from " + StringUtils.substringAfter(realHql, "from");
 
-        return (Long) getHibernateTemplate().execute(new HibernateCallback<Long>() {
+        return getHibernateTemplate().execute(new HibernateCallback<Long>() {
             public Long doInHibernate(Session session) {
                 Query query = session.createQuery(countHql);
                 // A null params array binds nothing, which suits queries that have no

@@ -399,7 +399,7 @@ public class QueryInfo implements Serializable {
 			// whereConditions is a set, but each condition gets a new parameter name, so repeating
 			// a filter still adds a second entry.
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -414,7 +414,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && value != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, value, LOGIC_GE);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -429,7 +429,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && value != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, value, LOGIC_GT);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -444,7 +444,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && value != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, value, LOGIC_LT);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -459,7 +459,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && value != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, value, LOGIC_LE);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -474,7 +474,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && value != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, value, LOGIC_NE);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -503,30 +503,30 @@ public class QueryInfo implements Serializable {
 			if (transformLike) {
 				// The condition took this query's flag when it was made, so the where string
 				// built above already has the escape clause.
-				sqc.setTransformLike2(true);
+				sqc.setTransformLike(true);
 				// The value is escaped through CommonUtils.transformLikeCondition, which adds the
 				// wildcards of likeMode.
-				paramValues.put(sqc.getNamedParameter2(), CommonUtils.transformLikeCondition(String.valueOf(sqc.getValue2()), likeMode));
+				paramValues.put(sqc.getNamedParameter(), CommonUtils.transformLikeCondition(String.valueOf(sqc.getValue()), likeMode));
 			} else  {
 				// With transformLike off and no mode, the value is bound as given, so any
 				// wildcards must already be in it.
 				if(likeMode == null){
-					paramValues.put(sqc.getNamedParameter2(), sqc.getValue2());
+					paramValues.put(sqc.getNamedParameter(), sqc.getValue());
 				} else {
 					switch (likeMode) {						
 						case LIKE_MODE_START:
-							paramValues.put(sqc.getNamedParameter2(), sqc.getValue2() + "%");
+							paramValues.put(sqc.getNamedParameter(), sqc.getValue() + "%");
 							break;
 						case LIKE_MODE_END:
-							paramValues.put(sqc.getNamedParameter2(), "%" + sqc.getValue2());
+							paramValues.put(sqc.getNamedParameter(), "%" + sqc.getValue());
 							break;
 						case LIKE_MODE_ANY:
-							paramValues.put(sqc.getNamedParameter2(), "%" + sqc.getValue2() + "%");
+							paramValues.put(sqc.getNamedParameter(), "%" + sqc.getValue() + "%");
 							break;
 						// Any unknown mode falls back to matching anywhere, the same as
 						// LIKE_MODE_ANY.
 						default :
-							paramValues.put(sqc.getNamedParameter2(), "%" + sqc.getValue2() + "%");
+							paramValues.put(sqc.getNamedParameter(), "%" + sqc.getValue() + "%");
 							break;
 					}
 				}
@@ -560,7 +560,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && values != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, values, LOGIC_IN);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -575,7 +575,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && col != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, col, LOGIC_IN);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -590,7 +590,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && values != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, values, LOGIC_NI);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -605,7 +605,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && col != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, col, LOGIC_NI);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -646,7 +646,7 @@ public class QueryInfo implements Serializable {
 		if (StringUtils.isNotBlank(name) && value != null) {
 			SqlCondition sqlc = new SqlCondition(getAlias(), name, value, LOGIC_LENGTH_EQ);
 			whereConditions.add(sqlc.toString());
-			paramValues.put(sqlc.getNamedParameter2(), sqlc.getValue2());
+			paramValues.put(sqlc.getNamedParameter(), sqlc.getValue());
 		}
 		return this;
 	}
@@ -930,189 +930,6 @@ public class QueryInfo implements Serializable {
 	/**
 	 * 查询条件
 	 */
-	final class Condition {
-		/** like的样式 */
-		private Integer likeMode;
-		/** 实体别名 */
-		private String entityAlias;
-		/** 逻辑 */
-		private Integer logic = LOGIC_EQ;
-		/** 字段名 区分大小写 */
-		private String queryField;
-		/** 命名参数 */
-		private String namedParameter;
-		/** 条件值 */
-		private Object value;
-		/** 是否转义包含的like查询条件 */
-		private boolean transformLike = true;
-
-		/**
-		 * id = 1
-		 * @param entityAlias
-		 * @param queryField
-		 * @param value
-		 * @param logic
-		 */
-		public Condition(String entityAlias, String queryField, Object value, Integer logic) {
-			this.entityAlias = entityAlias;
-			this.queryField = queryField;
-			this.value = value;
-			this.logic = logic;
-		}
-
-		/**
-		 * id is null 
-		 * @param entityAlias
-		 * @param queryField
-		 * @param logic
-		 */
-		public Condition(String entityAlias, String queryField, Integer logic) {
-			this.entityAlias = entityAlias;
-			this.queryField = queryField;
-			this.logic = logic;
-		}
-
-		/**
-		 * id like "1"
-		 * @param entityAlias
-		 * @param queryField
-		 * @param value
-		 * @param logic
-		 * @param likeMode
-		 */
-		public Condition(String entityAlias, String queryField, Object value, Integer logic, Integer likeMode) {
-			this.entityAlias = entityAlias;
-			this.queryField = queryField;
-			this.value = value;
-			this.logic = logic;
-			this.likeMode = likeMode;
-		}
-
-		public Condition(String entityAlias, String queryField, Integer value, Integer logic)	{
-			this.entityAlias = entityAlias;
-			this.queryField = queryField;
-			this.value = value;
-			this.logic = logic;
-		}
-
-		public Integer getLikeMode() {
-			return likeMode;
-		}
-
-		public Integer getLogic() {
-			return logic;
-		}
-
-		public String getNamedParameter() {
-			return namedParameter;
-		}
-
-		public void setNamedParameter(String namedParameter) {
-			this.namedParameter = namedParameter;
-		}
-
-		public String getQueryField() {
-			return queryField;
-		}
-		
-		public Object getValue() {
-			return value;
-		}
-		
-		public void setLikeMode(Integer likeMode) {
-			this.likeMode = likeMode;
-		}
-
-		public void setLogic(Integer logic) {
-			this.logic = logic;
-		}
-
-		public void setQueryField(String queryField) {
-			this.queryField = queryField;
-		}
-
-		public void setValue(Object value) {
-			this.value = value;
-		}
-
-		public String getEntityAlias() {
-			return entityAlias;
-		}
-		
-		public void setEntityAlias(String entityAlias) {
-			this.entityAlias = entityAlias;
-		}
-		
-		public boolean isTransformLike() {
-			return transformLike;
-		}
-
-		public void setTransformLike(boolean transformLike) {
-			this.transformLike = transformLike;
-		}
-
-		@Override
-		public String toString() {
-			// Each call takes a fresh parameter name and advances the enclosing paramIndex, so
-			// calling toString twice on one condition consumes two indexes and leaves the first
-			// name unused.
-			namedParameter = getAlias() + "_param" + paramIndex;
-			paramIndex++;
-			if (logic == LOGIC_LENGTH_EQ) {
-				setQueryField("length(" + entityAlias + "." + queryField + ")");
-			} else {
-				setQueryField(entityAlias + "." + queryField);
-			}
-			StringBuilder condition = new StringBuilder(queryField);
-			switch (logic) {
-				case LOGIC_GE:
-					condition.append(" >= :").append(namedParameter);
-					break;
-				case LOGIC_GT:
-					condition.append(" > :").append(namedParameter);
-					break;
-				case LOGIC_LE:
-					condition.append(" <= :").append(namedParameter);
-					break;
-				case LOGIC_LT:
-					condition.append(" < :").append(namedParameter);
-					break;
-				case LOGIC_EQ:
-					condition.append(" = :").append(namedParameter);
-					break;
-				case LOGIC_NE:
-					condition.append(" != :").append(namedParameter);
-					break;
-				case LOGIC_LIKE:
-					condition.append(" like :").append(namedParameter);
-					if (transformLike) {condition.append(" " + CommonUtils.getSqlEscapeBackslash());}
-					break;
-				case LOGIC_LENGTH_EQ:
-					condition.append(" = :").append(namedParameter);
-					break;
-				case LOGIC_NULL:
-					condition.append(" is null ");
-					break;
-				case LOGIC_NOT_NULL:
-					condition.append(" is not null ");
-					break;
-				case LOGIC_IN:
-					condition.append(" in(:").append(namedParameter).append(")");
-					break;
-				case LOGIC_NI:
-					condition.append(" not in(:").append(namedParameter).append(")");
-					break;
-				default:
-					condition.append(" = :").append(namedParameter);
-					break;
-		   }
-		   return condition.toString();
-		}
-	}
-
-	/**
-	 * 查询条件
-	 */
 	final class SqlCondition {
 		/** like的样式 */
 		private Integer likeMode;
@@ -1178,66 +995,66 @@ public class QueryInfo implements Serializable {
 			this.logic = logic;
 		}
 
-		public Integer getLikeMode2() {
+		public Integer getLikeMode() {
 			return likeMode;
 		}
 
-		public Integer getLogic2() {
+		public Integer getLogic() {
 			return logic;
 		}
 
-		public String getNamedParameter2() {
+		public String getNamedParameter() {
 			return namedParameter;
 		}
 
-		public void setNamedParameter2(String namedParameter) {
+		public void setNamedParameter(String namedParameter) {
 			this.namedParameter = namedParameter;
 		}
 
-		public String getQueryField2() {
+		public String getQueryField() {
 			return queryField;
 		}
 		
-		public Object getValue2() {
+		public Object getValue() {
 			return value;
 		}
 		
-		public void setLikeMode2(Integer likeMode) {
+		public void setLikeMode(Integer likeMode) {
 			this.likeMode = likeMode;
 		}
 
-		public void setLogic2(Integer logic) {
+		public void setLogic(Integer logic) {
 			this.logic = logic;
 		}
 
-		public void setQueryField2(String queryField) {
+		public void setQueryField(String queryField) {
 			this.queryField = queryField;
 		}
 
-		public void setValue2(Object value) {
+		public void setValue(Object value) {
 			this.value = value;
 		}
 
-		public String getEntityAlias2() {
+		public String getEntityAlias() {
 			return entityAlias;
 		}
 		
-		public void setEntityAlias2(String entityAlias) {
+		public void setEntityAlias(String entityAlias) {
 			this.entityAlias = entityAlias;
 		}
 		
-		public boolean isTransformLike2() {
+		public boolean isTransformLike() {
 			return transformLike;
 		}
 
-		public void setTransformLike2(boolean transformLike) {
+		public void setTransformLike(boolean transformLike) {
 			this.transformLike = transformLike;
 		}
 
 		@Override
 		public String toString() {
 			// Each call takes a fresh parameter name and advances paramIndex, so toString must run
-			// exactly once per condition and before getNamedParameter2 is read; until then the
+			// exactly once per condition and before getNamedParameter is read; until then the
 			// name is null. Example: alias "user" with paramIndex 3 gives "user_param3", and
 			// paramIndex becomes 4.
 			namedParameter = getAlias() + "_param" + paramIndex;
@@ -1246,9 +1063,9 @@ public class QueryInfo implements Serializable {
 			// appended. Every other logic becomes alias.field; for addLike with ignoreCase the
 			// alias already carries "upper(" and the name carries ")", giving upper(alias.name).
 			if (logic == LOGIC_LENGTH_EQ) {
-				setQueryField2("length(" + entityAlias + "." + queryField + ")");
+				setQueryField("length(" + entityAlias + "." + queryField + ")");
 			} else {
-				setQueryField2(entityAlias + "." + queryField);
+				setQueryField(entityAlias + "." + queryField);
 			}
 			StringBuilder condition = new StringBuilder(queryField);
 			switch (logic) {

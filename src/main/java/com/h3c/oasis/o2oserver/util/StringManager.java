@@ -147,15 +147,15 @@ public class StringManager
      *            to desired resource String.
      * 
      * @return resource String matching <i>key</i> from underlying bundle or
-     *         <code>dafaultValue</code> if not found.
+     *         <code>defaultValue</code> if not found.
      *
      */
-    public String getStringWithDefaultValue(String key, String dafaultValue)
+    public String getStringWithDefaultValue(String key, String defaultValue)
     {
         String value = getStringInternal(key);
         if (bundle == null || value.equals("?" + key + "?"))
         {
-            return dafaultValue;
+            return defaultValue;
         }
         return value;
     }
@@ -165,12 +165,12 @@ public class StringManager
      * it with the given set of arguments.
      * 
      * @param key
-     * @param dafaultValue
+     * @param defaultValue
      * @param args
      */
-    public String getStringWithDefaultValue(String key, String dafaultValue, Object... args)
+    public String getStringWithDefaultValue(String key, String defaultValue, Object... args)
     {
-        String value = getStringWithDefaultValue(key, dafaultValue);
+        String value = getStringWithDefaultValue(key, defaultValue);
         return formatMessage(value, args);
     }
 
@@ -187,15 +187,13 @@ public class StringManager
     {
         String result;
         // 将所有数字型转换为字符窜
-        String tempStr = null;
         if(args != null)
         {
             for (int i = 0; i < args.length; i++)
             {
                 if (args[i] instanceof Number)
                 {
-                    tempStr = String.valueOf(args[i]);
-                    args[i] = tempStr;
+                    args[i] = String.valueOf(args[i]);
                 }
             }
         }

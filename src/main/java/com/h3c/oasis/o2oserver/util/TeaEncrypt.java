@@ -11,7 +11,6 @@ public class TeaEncrypt {
 
 	private final int delta = 0x9e3779b9;
 	private final int wordSize = 4;// 字节
-	private final int blockSize = 8;// 加密块长字节
 	private final int rounds = 16;// 加密轮数
 
 	public static TeaEncrypt getInstance() {
@@ -189,17 +188,17 @@ public class TeaEncrypt {
 		if (isEncrypt) {
 			sum = 0;
 			for (int i = 0; i < rounds; i++) {
-				y += ((z << 4) ^ (z >> 5)) + (z ^ sum) + key[(byte) (sum & 3)];
+				y += ((z << 4) ^ (z >> 5)) + (z ^ sum) + key[sum & 3];
 				sum += delta;
-				z += ((y << 4) ^ (y >> 5)) + (y ^ sum) + key[(byte) ((sum >> 11) & 3)];
+				z += ((y << 4) ^ (y >> 5)) + (y ^ sum) + key[(sum >> 11) & 3];
 			}
 		} else {
 			sum = delta * rounds;
 			for (int i = 0; i < rounds; i++) {
 				z -= ((y << 4) ^ (y >> 5)) + (y ^ sum)
-						+ key[(byte) ((sum >> 11) & 3)];
+						+ key[(sum >> 11) & 3];
 				sum -= delta;
-				y -= ((z << 4) ^ (z >> 5)) + (z ^ sum) + key[(byte) (sum & 3)];
+				y -= ((z << 4) ^ (z >> 5)) + (z ^ sum) + key[sum & 3];
 			}
 		}
 		System.arraycopy(toBytes(y), 0, byteBuf, offset, wordSize);

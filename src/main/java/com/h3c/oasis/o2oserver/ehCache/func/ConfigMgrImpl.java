@@ -10,9 +10,8 @@ public class ConfigMgrImpl implements ConfigMgr{
 	@Override
 	public String getXmlPath() {
 		// Resolves to the O2O home directory plus /conf/ehcache.xml, using the platform separator.
-		String path = ServerContext.getO2OHome()
+		return ServerContext.getO2OHome()
 				.concat(File.separator + "conf" + File.separator + EHCACHE_CONF);
-		return path;
 	}
 
 }

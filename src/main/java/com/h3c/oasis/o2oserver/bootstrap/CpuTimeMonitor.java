@@ -39,7 +39,6 @@ public class CpuTimeMonitor extends Thread {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss.SSS");
     private static final String INTERVAL_OPTION = "-interval";
-    @SuppressWarnings("unused")
     private static final String PRINT_OPTION = "-print";
     private static final String TOPN_OPTION = "-topn";
     private static final String PORT_OPTION = "-port";
@@ -195,21 +194,6 @@ public class CpuTimeMonitor extends Thread {
         }
     }
 
-    @SuppressWarnings("unused")
-    private class ShutdownHook extends Thread {
-        @Override
-        public void run() {
-            logMessage("Stopping monitor...");
-            CpuTimeMonitor.this.interrupt();
-            try {
-                CpuTimeMonitor.this.join();
-
-                logMessage("Successfully stopped");
-            } catch (InterruptedException e) {
-            }
-        }
-    }
-
     private String o2oHome = null;
 
     private JMXConnector connector = null;
@@ -224,51 +208,6 @@ public class CpuTimeMonitor extends Thread {
 
     // RMI threads busy serving this monitor's own getThreadInfo calls; left out of the report
     private Set<Long> rmiThreadIds = new HashSet<Long>();
-
-    @SuppressWarnings("unused")
-    private static class ThreadStat {
-        private long timestamp = -1;
-        private ThreadInfo threadInfo;
-        private long threadCpuTime = -1;
-        private long threadRunTime = -1;
-        private long interval = -1;
-
-        public ThreadStat(long timestamp, ThreadInfo threadInfo, long threadCpuTime) {
-            this.timestamp = timestamp;
-            this.threadInfo = threadInfo;
-            this.threadCpuTime = threadCpuTime;
-        }
-
-        /**
-         * See CpuSample.updateCpuTime; same rule.
-         */
-        public void updateThreadCpuTime(long newTimestamp, long newThreadCpuTime) {
-            if (threadCpuTime > 0 &&
-                    newThreadCpuTime > 0 &&
-                    newThreadCpuTime >= threadCpuTime) {
-                threadRunTime = newThreadCpuTime - threadCpuTime;
-                interval = newTimestamp - timestamp;
-            } else {
-                threadRunTime = -1;
-                timestamp = -1;
-            }
-
-            threadCpuTime = newThreadCpuTime;
-            timestamp = newTimestamp;
-        }
-
-        public long getThreadRunTime() {
-            return threadRunTime;
-        }
-
-        public ThreadInfo getThreadInfo() {
-            return threadInfo;
-        }
-
-        public long getInterval() {
-            return interval;
-        }
-    }
 
     /**
      * Per-thread state between samples. threadRunTime is the CPU nanoseconds used since the last
@@ -309,27 +248,16 @@ public class CpuTimeMonitor extends Thread {
             timestamp = newTimestamp;
         }
 
-        public long getThreadRunTime2() {
+        public long getThreadRunTime() {
             return threadRunTime;
         }
 
-        public ThreadInfo getThreadInfo2() {
+        public ThreadInfo getThreadInfo() {
             return threadInfo;
         }
 
-        public long getInterval2() {
+        public long getInterval() {
             return interval;
-        }
-    }
-
-    private static class ThreadStatComparator implements Comparator<ThreadStat>, Serializable {
-        private static final long serialVersionUID = -2952844762335866575L;
-
-        @Override
-        public int compare(ThreadStat data1, ThreadStat data2) {
-            int result = Long.valueOf(data2.getThreadRunTime()).compareTo(data1.getThreadRunTime());
-
-            return result;
         }
     }
 
@@ -337,18 +265,16 @@ public class CpuTimeMonitor extends Thread {
      * Orders samples by run time, largest first, so the report lists the busiest threads at the
      * top.
      */
-    private static class CpuSampleComparator implements Serializable, Comparator {
+    private static class CpuSampleComparator implements Serializable, Comparator<CpuSample> {
         private static final long serialVersionUID = -2952844762335866575L;
 
         public int compareCpuTime(CpuSample data1, CpuSample data2) {
-            int result = Long.valueOf(data2.getThreadRunTime2()).compareTo(data1.getThreadRunTime2());
-
-            return result;
+            return Long.valueOf(data2.getThreadRunTime()).compareTo(data1.getThreadRunTime());
         }
 
         @Override
-        public int compare(Object o, Object o1) {
-            return compareCpuTime((CpuSample) o, (CpuSample) o1);
+        public int compare(CpuSample o, CpuSample o1) {
+            return compareCpuTime(o, o1);
         }
     }
 
@@ -583,16 +509,16 @@ public class CpuTimeMonitor extends Thread {
         detailsReport.append(LINE_SEPARATOR);
         int i = 1;
         for (CpuSample crunTime: threadTraces) {
-            if (crunTime.getThreadRunTime2() > 0 && !rmiThreadIds.contains(crunTime.getThreadInfo2().getThreadId()))
+            if (crunTime.getThreadRunTime() > 0 && !rmiThreadIds.contains(crunTime.getThreadInfo().getThreadId()))
             {
                 // Percent of one core: run time in ns over the interval in ns. Example:
                 // 250,000,000 ns in 1000 ms gives 25.000.
                 String statLine = String.format(" %8.3f %29s %17s %20s          %s%s",
-                        (crunTime.getThreadRunTime2() / (double)(crunTime.getInterval2() * 1000000) * 100),
-                        crunTime.getThreadRunTime2(),
-                        crunTime.getThreadInfo2().getThreadId(),
-                        crunTime.getThreadInfo2().getThreadState(),
-                        crunTime.getThreadInfo2().getThreadName(),
+                        (crunTime.getThreadRunTime() / (double)(crunTime.getInterval() * 1000000) * 100),
+                        crunTime.getThreadRunTime(),
+                        crunTime.getThreadInfo().getThreadId(),
+                        crunTime.getThreadInfo().getThreadState(),
+                        crunTime.getThreadInfo().getThreadName(),
                         LINE_SEPARATOR);
                 statReport.append(statLine);
 
@@ -600,8 +526,8 @@ public class CpuTimeMonitor extends Thread {
                 // log can be read alone.
                 detailsReport.append(columnHeader);
                 detailsReport.append(statLine);
-                detailsReport.append("[" + crunTime.getThreadInfo2().getThreadId() + "] " + crunTime.getThreadInfo2().getThreadName() + ", StackTrace:" + LINE_SEPARATOR);
-                StackTraceElement[] e = crunTime.getThreadInfo2().getStackTrace();
+                detailsReport.append("[" + crunTime.getThreadInfo().getThreadId() + "] " + crunTime.getThreadInfo().getThreadName() + ", StackTrace:" + LINE_SEPARATOR);
+                StackTraceElement[] e = crunTime.getThreadInfo().getStackTrace();
                 if (e != null)
                 {
                     for (StackTraceElement aE : e) {

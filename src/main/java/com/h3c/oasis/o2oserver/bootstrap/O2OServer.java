@@ -127,7 +127,7 @@ public class O2OServer {
         log.info("All Service unloaded in " + elapsedTime + " ms.");
     }
 
-    public org.springframework.context.support.AbstractApplicationContext getContext() {
+    public AbstractApplicationContext getContext() {
         return this.context;
     }
 

@@ -37,7 +37,7 @@ public class TomcatStartup implements DisposableBean, InitializingBean {
     private String  catalinaHome  = null;
     private String  catalinaBase  = null;
 
-    private Object  catalina      = null; // should be Catalina instance
+    private Catalina catalina     = null;
 
     private ClassLoader classLoader = null;
     
@@ -63,7 +63,7 @@ public class TomcatStartup implements DisposableBean, InitializingBean {
 
     @Override
     public void destroy() {
-        // stopCatalina casts the catalina field without a null check. If start() never ran, this
+        // stopCatalina uses the catalina field without a null check. If start() never ran, this
         // call fails.
         logger.info("stoping Embedded Tomcat Server ...") ;
         stopCatalina();
@@ -305,12 +305,12 @@ public class TomcatStartup implements DisposableBean, InitializingBean {
       // catalina.base/conf/server.xml updated by init().
       deployWebApps();
       this.catalina = new Catalina();
-      ((Catalina)this.catalina).setParentClassLoader(this.classLoader);
-      ((Catalina)this.catalina).start();
+      this.catalina.setParentClassLoader(this.classLoader);
+      this.catalina.start();
     }
 
     private void stopCatalina() {
-        ((Catalina)this.catalina).stop();
+        this.catalina.stop();
     }
     
     private void deployWebApp(String webappRoot)

@@ -236,7 +236,7 @@ public class LogRotateTask {
 
             // 遍历文件
             ZipEntry en;
-            int lenth = -1;
+            int length = -1;
             byte[] buf = new byte[4096];
             while ((en = zipIs.getNextEntry()) != null) {
                 String name = en.getName();
@@ -247,8 +247,8 @@ public class LogRotateTask {
                     en.setSize(file.length());
                     // 从文件读取并输出到zip
                     BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                    while ((lenth = bis.read(buf)) != -1) {
-                        outStream.write(buf, 0, lenth);
+                    while ((length = bis.read(buf)) != -1) {
+                        outStream.write(buf, 0, length);
                     }
                     bis.close();
                     // 跳过原zip
@@ -270,8 +270,8 @@ public class LogRotateTask {
                         log.debug("Update log file \"" + filePH + "\" in zip \"" + zipPH + "\"");
                     }
                 } else {
-                    while ((lenth = inStream.read(buf)) != -1) {
-                        outStream.write(buf, 0, lenth);
+                    while ((length = inStream.read(buf)) != -1) {
+                        outStream.write(buf, 0, length);
                     }
                 }
                 outStream.flush();
@@ -286,8 +286,8 @@ public class LogRotateTask {
                 en.setSize(file.length());
                 zipOs.putNextEntry(en);
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                while ((lenth = bis.read(buf)) != -1) {
-                    outStream.write(buf, 0, lenth);
+                while ((length = bis.read(buf)) != -1) {
+                    outStream.write(buf, 0, length);
                 }
                 bis.close();
                 outStream.flush();

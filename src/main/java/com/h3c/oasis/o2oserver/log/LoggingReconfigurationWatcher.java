@@ -72,44 +72,6 @@ public class LoggingReconfigurationWatcher implements DisposableBean, Initializi
         }
     }
 
-    /**
-     * Same check as ConfigFileChecker, declaring its checked exceptions instead of rethrowing them
-     * unchecked.
-     */
-    class LoggingConfigChecker implements Runnable {
-        @Override
-        public void run() {
-            try {
-                if (log.isTraceEnabled()) {
-                    log.trace("Checking log4j configuration");
-                }
-                checkAndUpdate();
-            } catch (Exception ex) {
-                log.error("Checking log4j config file error", ex);
-            }
-        }
-
-        @SuppressWarnings("rawtypes")
-        private void checkAndUpdate() throws Exception {
-            // Any difference, including an older time, triggers a reload.
-            if (configFile.lastModified() != lastModified) {
-                Class clazz = null;
-                if (configFile.getName().endsWith(".xml")) {
-                    // Loaded by name so log4j is needed only at run time.
-                    clazz = Class.forName("org.apache.log4j.xml.DOMConfigurator");
-                } else {
-                    clazz = Class.forName("org.apache.log4j.PropertyConfigurator");
-                }
-                Method m = clazz.getMethod("configure", String.class);
-                m.invoke(null, configFile.getPath());
-                // Recorded only after a successful configure, so a failed reload is retried on the
-                // next run.
-                lastModified = configFile.lastModified();
-                log.info("Refreshing log4j configuration successful");
-            }
-        }
-    }
-
     @SuppressWarnings("rawtypes")
     class ConfigFileChecker implements Runnable {
         public void run() {

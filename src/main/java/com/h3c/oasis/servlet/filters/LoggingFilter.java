@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Context;
@@ -114,64 +113,6 @@ ContainerResponseFilter {
             }
             writer.finish();
         }
-    }
-
-    /**
-     * Same buffering behaviour as ResponseLoggingWriter; the filters install only
-     * ResponseLoggingWriter.
-     */
-    private final class LoggingAdapter implements ContainerResponseWriter {
-        private ContainerResponseWriter crw;
-
-        private StringBuilder sb = new StringBuilder();
-
-        private ByteArrayOutputStream baos;
-
-        private boolean logEntity = log.isTraceEnabled();
-
-        private long contentLength;
-
-        private ContainerResponse response;
-
-        LoggingAdapter(ContainerResponseWriter crw) {
-            this.crw = crw;
-        }
-
-        public OutputStream writeStatusAndHeaders(long contentLength,
-                ContainerResponse response) throws IOException {
-            sb = describeSend();
-            appendResponse(response, sb);
-
-            if (logEntity) {
-                this.contentLength = contentLength;
-                this.response = response;
-                baos = new ByteArrayOutputStream();
-                return baos;
-            }
-
-            if (log.isTraceEnabled()) {
-                log.trace(sb.toString());
-            }
-            return crw.writeStatusAndHeaders(contentLength, response);
-        }
-
-        public void finish() throws IOException {
-            if (logEntity) {
-                byte[] entity = baos.toByteArray();
-                if (entity.length > 0) {
-                    appendRequestId(sb).append(RESPONSE_MARK).append(
-                            new String(entity, "UTF-8")).append(LINE_SEPARATOR);
-                }
-                if (log.isTraceEnabled()) {
-                    log.trace(sb.toString());
-                }
-                OutputStream out = crw.writeStatusAndHeaders(contentLength,
-                        response);
-                out.write(entity);
-            }
-            crw.finish();
-        }
-
     }
 
     public LoggingFilter() {

@@ -88,7 +88,7 @@ public class JSFContextLoaderListener implements ServletContextListener {
 
         context.setServletContext(sc);
 
-        String contextConfigs = sc.getInitParameter("contextConfigLocation");
+        String contextConfigs = sc.getInitParameter(CONTEXT_CONFIG_LOCATION_PARAM);
         String[] contextConfigArray = null;
         // Explicit locations may be separated by commas, semicolons or whitespace.
         if (contextConfigs != null && !contextConfigs.trim().equals("")) {

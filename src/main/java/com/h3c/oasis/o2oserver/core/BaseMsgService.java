@@ -452,115 +452,8 @@ public class BaseMsgService implements MsgService, DisposableBean,
 	}
 
 	/**
-	 * Callback that filters and decodes on the receiving thread, then hands requests to a
-	 * background queue whose worker runs MsgDealCommand.
-	 */
-	class BaseMsgCallback implements MsgCallback {
-		private Log log = LogFactory.getLog(BaseMsgCallback.class);
-		private InBgQueue<Request> queue;
-		private Command<Request> command;
-
-		BaseMsgCallback() {
-			command = new MsgDealCommand<Request>();
-			Integer thread = serviceParams
-					.getInt("com.imc.eadserver.service.dispatcher.thread");
-			if (thread == null) {
-				throw new IllegalArgumentException(
-						"param: com.imc.eadserver.service.dispatcher.thread is invalid.");
-			}
-			Integer capacity = serviceParams
-					.getInt("com.imc.eadserver.service.dispatcher.queue.capacity");
-			if (capacity == null) {
-				throw new IllegalArgumentException(
-						"param: com.imc.eadserver.service.dispatcher.queue.capacity is invalid.");
-			}
-			queue = new InBgThreadQueue<Request>(command,
-					capacity, thread, "Dispatcher");
-			queue.start();
-		}
-
-		public void callback(String hostAddress, int remotePort, ByteBuffer data) {
-			try {
-				// doFilter preFilters
-				boolean rs = false;
-				// Filters run in sorted order and the first false stops the chain. With no
-				// filters, rs stays false but the size check lets the data through.
-				for (PreFilter preFilter : getPreFilters()) {
-					if (log.isTraceEnabled())
-						log.trace(preFilter.getName() + ":preFilter.doFilter()...");
-					rs = preFilter.newInstance().doFilter(hostAddress,
-							remotePort, data);
-					if (log.isTraceEnabled())
-						log.trace(preFilter.getName() + ":preFilter.doFilter():"
-								+ rs);
-					if (!rs)
-						break;
-				}
-
-				if (!rs && getPreFilters().size() > 0)
-					return;
-
-				// decode data
-				if (log.isTraceEnabled())
-					log.trace(getDecoder().getClass().getName()
-							+ ":decoder.decode()...");
-				Request req = getDecoder().newInstance().decode(hostAddress,
-						remotePort, data);
-
-				if (req == null) {
-					log.warn(String.format("invalid req from %s:%s.",
-							hostAddress, remotePort));
-					return;
-				}
-
-				// A part of a big packet is not queued here.
-				if (req.getUserData().containsKey("user:data:bigpacket")) {
-					return;
-				}
-				if (log.isTraceEnabled())
-					log.trace(getDecoder().getClass().getName()
-							+ ":decoder.decode():"
-							+ req.getMsgHeader().get("header:client:ip"));
-
-				// A full queue drops the request and only logs a warning.
-				rs = queue.offer(req);
-				if (!rs) {
-					log.warn("queue full, capacity is " + queue.getCapacity()
-							+ ", ignored " + hostAddress + ":" + remotePort);
-				}
-				return;
-			} catch (Exception e) {
-				// Every failure is logged and swallowed, so one bad message does not break the
-				// connector's receive path.
-				log.warn(null, e);
-			}
-		}
-
-		private void doSynchronize(Request req) {
-			// doFilter postFilters
-			boolean rs = false;
-			for (PostFilter postFilter : getPostFilters()) {
-				log.trace(postFilter.getName() + ":postFilter.doFilter()...");
-				rs = postFilter.newInstance().doFilter(req);
-				log.debug(postFilter.getName() + ":postFilter.doFilter():" + rs);
-				if (!rs)
-					break;
-			}
-
-			if (!rs && getPostFilters().size() > 0)
-				return;
-
-			// dispatch the request
-			log.trace("dispatch request ...");
-			MsgDispatcher dispatcher = getDispatcher().newInstance();
-			dispatcher.dispatch(req);
-
-			log.trace("callback succeeded.");
-		}
-	}
-
-	/**
-	 * Default callback; same flow as BaseMsgCallback, but its queue runs DispatchCommand.
+	 * Default callback: filters and decodes on the receiving thread, then hands requests to a
+	 * background queue whose worker runs DispatchCommand.
 	 */
 	class QueueMsgCallback implements MsgCallback {
 		private Log log = LogFactory.getLog(QueueMsgCallback.class);
@@ -638,71 +531,12 @@ public class BaseMsgService implements MsgService, DisposableBean,
 				log.warn(null, e);
 			}
 		}
-
-		private void doSynchronize2(Request req) {
-			// doFilter postFilters
-			boolean rs = false;
-			for (PostFilter postFilter : getPostFilters()) {
-				log.trace(postFilter.getName() + ":postFilter.doFilter()...");
-				rs = postFilter.newInstance().doFilter(req);
-				log.debug(postFilter.getName() + ":postFilter.doFilter():" + rs);
-				if (!rs)
-					break;
-			}
-
-			if (!rs && getPostFilters().size() > 0)
-				return;
-
-			// dispatch the request
-			log.trace("dispatch request ...");
-
-			MsgDispatcher dispatcher = getDispatcher().newInstance();
-			dispatcher.dispatch(req);
-
-			log.trace("callback succeeded.");
-		}
 	}
 
 	/**
 	 * Runs on queue worker threads: post-filters in order, then a fresh dispatcher instance
 	 * dispatches the request.
 	 */
-	class MsgDealCommand<E> implements Command<E> {
-		private Log log = LogFactory.getLog(MsgDealCommand.class);
-
-		@Override
-		public void doCommand(E data) {
-			// doFilter postFilters
-			Request req = (Request) data;
-			boolean rs = false;
-			for (PostFilter postFilter : getPostFilters()) {
-				log.trace(postFilter.getName() + ":postFilter.doFilter()...");
-				rs = postFilter.newInstance().doFilter(req);
-				postFilter.newInstance().getPriority();
-				log.debug(postFilter.getName() + ":postFilter.doFilter():" + rs);
-				if (!rs)
-					break;
-			}
-
-			// With no post-filters rs is false, but the size check still lets the request be
-			// dispatched.
-			if (!rs && getPostFilters().size() > 0)
-				return;
-
-			// dispatch the request
-			log.trace("dispatch request ...");
-			MsgDispatcher dispatcher = getDispatcher().newInstance();
-			dispatcher.dispatch(req);
-		}
-
-		@Override
-		public Command<E> newCommand() {
-			// Returns itself, so all workers share this one instance; it holds no per-request
-			// state.
-			return this;
-		}
-	}
-
 	class DispatchCommand<E> implements Command<E> {
 		private Log log = LogFactory.getLog(DispatchCommand.class);
 

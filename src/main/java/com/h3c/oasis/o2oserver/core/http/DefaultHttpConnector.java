@@ -127,8 +127,6 @@ public class DefaultHttpConnector implements Connector {
 				this.workCount, this.capacity);
 		boot = new ServerBootstrap(new NioServerSocketChannelFactory(boss,
 				worker));
-		// Only SimpleHttpPipelineFactory is installed here; DefaultHttpPipelineFactory and
-		// MsgHandleAdapter are not used by start.
 		final ChannelPipelineFactory pipelineFactory = new SimpleHttpPipelineFactory();
 		boot.setPipelineFactory(pipelineFactory);
 
@@ -206,19 +204,6 @@ public class DefaultHttpConnector implements Connector {
 		return listeners;
 	}
 
-	class DefaultHttpPipelineFactory implements ChannelPipelineFactory {
-		@Override
-		public ChannelPipeline getPipeline() throws Exception {
-			ChannelPipeline pipeline = Channels.pipeline();
-			pipeline.addLast("decoder", new HttpRequestDecoder());
-			pipeline.addLast("aggregator", new HttpChunkAggregator(2048));
-			pipeline.addLast("encoder", new HttpResponseEncoder());
-			pipeline.addLast("handler", new MsgHandleAdapter());
-			return pipeline;
-		}
-
-	}
-
 	class SimpleHttpPipelineFactory implements ChannelPipelineFactory {
 			@Override
 			public ChannelPipeline getPipeline(){
@@ -230,63 +215,6 @@ public class DefaultHttpConnector implements Connector {
 				return pipeline;
 			}
 		}
-
-	class MsgHandleAdapter extends SimpleChannelUpstreamHandler {
-		@Override
-		public void channelConnected(ChannelHandlerContext ctx,
-				ChannelStateEvent e) throws Exception {
-			try {
-				SocketAddress sa = ctx.getChannel().getRemoteAddress();
-				String ip = ((InetSocketAddress) sa).getAddress().getHostAddress();
-				int port = ((InetSocketAddress) sa).getPort();
-				ChannelHelper.getInstance().put(ip, port, e.getChannel());
-				if (log.isTraceEnabled()) {
-					log.trace("ip: " + ip + ", port: " + port + " connected. ");
-				}
-				for (ConnectorListener listener : getListeners()) {
-					listener.fireConncted(sa);
-				}
-			} catch (Exception e1) {
-				log.warn(null, e1);
-			}
-		}
-
-		@Override
-		public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
-			try {
-				Object obj = e.getMessage();
-				if (!(obj instanceof HttpRequest)) {
-					log.warn("incorrect http message, " + String.valueOf(obj));
-					return;
-				}
-
-				HttpRequest msg = (HttpRequest) obj;
-				SocketAddress sa = e.getRemoteAddress();
-				String ip = ((InetSocketAddress) sa).getAddress().getHostAddress();
-				int port = ((InetSocketAddress) sa).getPort();
-				callback.callback(ip, port, msg);
-				if (log.isTraceEnabled()) {
-					log.trace(String.format(">> from %s:%s, detail is [%s].", ip, port, msg));
-				}
-			} catch (Exception e2) {
-				log.warn(null, e2);
-			}
-		}
-
-		@Override
-		public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws Exception {
-			log.warn(null, e.getCause());
-			try {
-				SocketAddress sa = ctx.getChannel().getRemoteAddress();
-				for (ConnectorListener listener : getListeners()) {
-					listener.fireException(sa, e.getCause());
-				}
-			} catch (Exception e2) {
-				log.warn(null, e2);
-			}
-			e.getChannel().close();
-		}
-	};
 
 	class HttpRequestHandler extends SimpleChannelUpstreamHandler {
 

@@ -425,104 +425,6 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
         return this.channel;
     }
 
-    class MsgHandleAdapter implements RejectedRunnableTask {
-
-        private DatagramChannel channel;
-
-        private ByteBuffer buffer;
-
-        private SocketAddress sa;
-
-        private Throwable t;
-
-
-        public MsgHandleAdapter(DatagramChannel channel, SocketAddress sa,
-                ByteBuffer buffer) {
-            this.channel = channel;
-            this.sa = sa;
-            this.buffer = buffer;
-            this.t = null;
-        }
-
-
-        public MsgHandleAdapter(DatagramChannel channel, Throwable t) {
-            this.channel = channel;
-            try {
-                this.sa = channel.getRemoteAddress();
-            } catch (Exception e) {
-                log.warn(null, e);
-            }
-            this.buffer = null;
-            this.t = t;
-        }
-
-
-        public void messageReceived(DatagramChannel channel, SocketAddress sa,
-                ByteBuffer dataPacket) {
-            try {
-                ByteBuffer buffer = dataPacket;
-                String ip = ((InetSocketAddress)sa).getAddress().getHostAddress();
-                int port = ((InetSocketAddress)sa).getPort();
-
-                callback.callback(ip, port, buffer);
-
-            } catch (Exception e) {
-                log.warn(null, e);
-            }
-
-            return;
-        }
-
-
-        //catch throwable
-        public void exceptionCaught(DatagramChannel channel, SocketAddress sa,
-                Throwable t) {
-            if (sa == null) {
-                log.warn("error msg from unknown source.");
-            } else {
-                String ip = ((InetSocketAddress)sa).getAddress().getHostAddress();
-                int port = ((InetSocketAddress)sa).getPort();
-                log.warn("error msg from " + ip + ", " + port);
-            }
-
-            //print error
-            log.warn(String.format("Service %s, %s:%s", serviceName, ip, port), t);
-
-            try {
-                for (ConnectorListener listener : getListeners()) {
-                    listener.fireException(sa, t);
-                }
-            } catch (Exception e) {
-                log.warn(null, e);
-            }
-        }
-
-
-        public void run() {
-            if (this.t == null) {
-                messageReceived(this.channel, this.sa, this.buffer);
-            } else {
-                exceptionCaught(this.channel, this.sa, this.t);
-            }
-        }
-
-
-        public void rejected(ThreadPoolExecutor tpe) {
-            String ip = null;
-            if (this.sa == null) {
-                ip = "unknown";
-            } else {
-                String sHost = ((InetSocketAddress)this.sa).getAddress().getHostAddress();
-                int port = ((InetSocketAddress)this.sa).getPort();
-                ip = sHost + ":" + port;
-            }
-
-            log.warn(String.format("queue full, ignored packet from %s ", ip));
-        }
-
-    }
-
-    
     /**
      * A worker task holds either a received buffer and its sender, or an error. A null error
      * selects the message path.
@@ -566,11 +468,10 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
         public void dispatchMessage(DatagramChannel channel, SocketAddress address,
                 ByteBuffer buffer) {
             try {
-                ByteBuffer buf = buffer;
                 String ip = ((InetSocketAddress)address).getAddress().getHostAddress();
                 int port = ((InetSocketAddress)address).getPort();
 
-                callback.callback(ip, port, buf);
+                callback.callback(ip, port, buffer);
             } catch (Exception e) {
                 log.warn(null, e);
             }

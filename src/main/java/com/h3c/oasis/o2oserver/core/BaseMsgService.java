@@ -110,7 +110,7 @@ public class BaseMsgService implements MsgService, DisposableBean,
 	 * The service name is re-read from params here, overwriting any name set through setName.
 	 */
 	protected void initParams(ServiceParams params) {
-		serviceName = params.getString("com.imc.eadserver.service.name");
+		serviceName = params.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_NAME);
 
 		// sort postFilters
 		Collections.sort(postFilters, new Comparator<PostFilter>() {
@@ -305,13 +305,13 @@ public class BaseMsgService implements MsgService, DisposableBean,
 		if (serviceParams == null) {
 			throw new IllegalArgumentException("serviceParams == null");
 		}
-		if (serviceParams.getString("com.imc.eadserver.service.name") == null) {
+		if (serviceParams.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_NAME) == null) {
 			throw new IllegalArgumentException(
 					"param: com.imc.eadserver.service.name is invalid.");
 		}
 		if (serviceName == null) {
 			serviceName = serviceParams
-					.getString("com.imc.eadserver.service.name");
+					.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_NAME);
 		}
 		ServiceParamsHelper.getInstance().put(this.getName(), serviceParams);
 
@@ -463,13 +463,13 @@ public class BaseMsgService implements MsgService, DisposableBean,
 		QueueMsgCallback() {
 			command = new DispatchCommand<Request>();
 			Integer thread = serviceParams
-					.getInt("com.imc.eadserver.service.dispatcher.thread");
+					.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_DISPATCHER_THREAD);
 			if (thread == null) {
 				throw new IllegalArgumentException(
 						"param: com.imc.eadserver.service.dispatcher.thread is invalid.");
 			}
 			Integer capacity = serviceParams
-					.getInt("com.imc.eadserver.service.dispatcher.queue.capacity");
+					.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_DISPATCHER_QUEUE_CAPACITY);
 			if (capacity == null) {
 				throw new IllegalArgumentException(
 						"param: com.imc.eadserver.service.dispatcher.queue.capacity is invalid.");
@@ -513,13 +513,13 @@ public class BaseMsgService implements MsgService, DisposableBean,
 					return;
 				}
 
-				if (req.getUserData().containsKey("user:data:bigpacket")) {
+				if (req.getUserData().containsKey(MsgConstants.USER_DATA_BIGPACKET)) {
 					return;
 				}
 				if (log.isTraceEnabled())
 					log.trace(getDecoder().getClass().getName()
 							+ ":decoder.decode():"
-							+ req.getMsgHeader().get("header:client:ip"));
+							+ req.getMsgHeader().get(MsgConstants.HEADER_CLIENT_IP));
 
 				// dispatch
 				if (!queue.offer(req)) {

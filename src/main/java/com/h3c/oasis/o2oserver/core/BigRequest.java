@@ -31,7 +31,7 @@ public class BigRequest {
 	 */
 	public synchronized byte[] add(Request req) {
 		int partNum = MsgUtil.getInt((String) req.getMsgHeader()
-				.get("header:partNum"));
+				.get(MsgConstants.HEADER_PART_NUM));
 		if (partNumbers.contains(partNum)) {
 			return null;
 		}
@@ -40,7 +40,7 @@ public class BigRequest {
 		// The expected count is taken from the first part that carries a positive partSum.
 		if (size <= 0) {
 			size = MsgUtil.getInt((String) req.getMsgHeader()
-					.get("header:partSum"));
+					.get(MsgConstants.HEADER_PART_SUM));
 		}
 
 		if (size == datas.size()) {
@@ -55,9 +55,9 @@ public class BigRequest {
 			@Override
 			public int compare(Request r1, Request r2) {
 				return MsgUtil.getInt((String) r1.getMsgHeader().get(
-						"header:partNum"))
+						MsgConstants.HEADER_PART_NUM))
 						- MsgUtil.getInt((String) r2.getMsgHeader().get(
-								"header:partNum"));
+								MsgConstants.HEADER_PART_NUM));
 			}
 
 		});
@@ -67,13 +67,13 @@ public class BigRequest {
 		for (Request req : datas) {
 			// Every part must carry a byte[] under user:data:part, or this throws.
 			allLength += ((byte[]) req.getUserData().get(
-					"user:data:part")).length;
+					MsgConstants.USER_DATA_PART)).length;
 		}
 		total = new byte[allLength];
 		int i = 0;
 		for (Request req : datas) {
 			byte[] data = (byte[]) req.getUserData().get(
-					"user:data:part");
+					MsgConstants.USER_DATA_PART);
 			System.arraycopy(data, 0, total, i, data.length);
 			i += data.length;
 		}

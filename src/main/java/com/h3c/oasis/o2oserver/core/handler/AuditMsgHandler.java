@@ -3,6 +3,7 @@ package com.h3c.oasis.o2oserver.core.handler;
 import com.h3c.oasis.o2oserver.concurrent.InBgExecutorQueue;
 import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
 import com.h3c.oasis.o2oserver.core.AbsMsgHandler;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.helper.ThreadPoolHelper;
 
@@ -19,8 +20,8 @@ public abstract class AuditMsgHandler extends AbsMsgHandler {
 	protected InBgQueue<Request> getQueue() {
 		// Both parameters are read as ints; a missing key would fail on unboxing if getInt returns
 		// Integer.
-		int corePoolSize = params.getInt("com.imc.eadserver.handler.audit.thread");
-		int queueCapacity = params.getInt("com.imc.eadserver.handler.audit.queue.capacity");
+		int corePoolSize = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_AUDIT_THREAD);
+		int queueCapacity = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_AUDIT_QUEUE_CAPACITY);
 		// The pool is shared under POOL_AUDIT, so the size and capacity of the first handler to
 		// call this win for all later ones.
 		ExecutorService executor = ThreadPoolHelper.getInstance().get(ThreadPoolHelper.POOL_AUDIT,

@@ -3,6 +3,7 @@ package com.h3c.oasis.o2oserver.core.handler;
 import com.h3c.oasis.o2oserver.concurrent.InBgExecutorQueue;
 import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
 import com.h3c.oasis.o2oserver.core.AbsMsgHandler;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.helper.ThreadPoolHelper;
 
@@ -17,11 +18,11 @@ public abstract class DefaultMsgHandler extends AbsMsgHandler {
 
 	@Override
 	protected InBgQueue<Request> getQueue() {
-		int corePoolSize = params.getInt("com.imc.eadserver.handler.thread");
+		int corePoolSize = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_THREAD);
 		// Boxed so an absent setting stays null and selects the fixed-size pool below.
-		Integer maxPoolSize = params.getInt("com.imc.eadserver.handler.corethread");
-		Integer keepAliveTime = params.getInt("com.imc.eadserver.handler.idletime");
-		int queueCapacity = params.getInt("com.imc.eadserver.handler.queue.capacity");
+		Integer maxPoolSize = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_CORE_THREAD);
+		Integer keepAliveTime = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_IDLE_TIME);
+		int queueCapacity = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_QUEUE_CAPACITY);
 		ExecutorService executor;
 		if (null != maxPoolSize && null != keepAliveTime) {
 			// Note the argument order: maxPoolSize from "corethread" goes in the corePoolSize slot

@@ -3,6 +3,7 @@ package com.h3c.oasis.o2oserver.core.handler;
 import com.h3c.oasis.o2oserver.concurrent.InBgExecutorQueue;
 import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
 import com.h3c.oasis.o2oserver.core.AbsMsgHandler;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.helper.ThreadPoolHelper;
 
@@ -18,8 +19,8 @@ public abstract class HeartbeatMsgHandler extends AbsMsgHandler {
 	@Override
 	protected InBgQueue<Request> getQueue() {
 		// Heartbeats get their own pool so a backlog of other messages cannot delay them.
-		int corePoolSize = params.getInt("com.imc.eadserver.handler.heartbeat.thread");
-		int queueCapacity = params.getInt("com.imc.eadserver.handler.heartbeat.queue.capacity");
+		int corePoolSize = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_HEARTBEAT_THREAD);
+		int queueCapacity = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_HANDLER_HEARTBEAT_QUEUE_CAPACITY);
 		// Reuses any pool already built under POOL_HEARTBEAT; later calls ignore their own size
 		// arguments.
 		ExecutorService executor = ThreadPoolHelper.getInstance().get(ThreadPoolHelper.POOL_HEARTBEAT,

@@ -2,6 +2,7 @@ package com.h3c.oasis.o2oserver.core.handler;
 
 import com.h3c.oasis.o2oserver.core.MsgNotifier;
 import com.h3c.oasis.o2oserver.core.MsgSender;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 import com.h3c.oasis.o2oserver.core.helper.MsgSenderHelper;
@@ -50,7 +51,7 @@ public class NotifyHandler implements MsgNotifier {
 	public void notify(Response response) {
 		// Looked up on every notify so a sender registered after start is still found; params must
 		// be set by start first or this throws.
-		String serviceName = params.getString("com.imc.eadserver.service.name");
+		String serviceName = params.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_NAME);
 		MsgSender sender = MsgSenderHelper.getInstance().get(serviceName);
 		if (null == sender) {
 			log.warn("find MsgSender failed, " + serviceName);

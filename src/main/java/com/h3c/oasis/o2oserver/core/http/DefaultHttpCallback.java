@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.http;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.MsgObjCallback;
 import com.h3c.oasis.o2oserver.core.MsgService;
 import com.h3c.oasis.o2oserver.core.Request;
@@ -45,12 +46,12 @@ public class DefaultHttpCallback implements MsgObjCallback {
 			// Every request carries the remote ip and port so a response can later find the same
 			// channel through ChannelHelper.
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("header:ip", ip);
-			params.put("header:port", String.valueOf(port));
-			params.put("header:req:timestamp",String.valueOf(System.currentTimeMillis()));
-			params.put("header:msgNum", String.valueOf(0));//第一个包，序号设为0.
+			params.put(MsgConstants.HEADER_SRC_IP, ip);
+			params.put(MsgConstants.HEADER_SRC_PORT, String.valueOf(port));
+			params.put(MsgConstants.HEADER_REQ_TIMESTAMP,String.valueOf(System.currentTimeMillis()));
+			params.put(MsgConstants.HEADER_MSG_NUM, String.valueOf(0));//第一个包，序号设为0.
 			Request request = new DefaultRequest(params);
-			request.getUserData().put("user:data", data);
+			request.getUserData().put(MsgConstants.USER_DATA, data);
 			if (logger.isDebugEnabled()) {
 				logger.debug(String.format(">> from %s:%s .", ip, port));
 			}

@@ -6,6 +6,7 @@ import com.h3c.oasis.o2oserver.core.Connector;
 import com.h3c.oasis.o2oserver.core.ConnectorListener;
 import com.h3c.oasis.o2oserver.core.MsgCallback;
 import com.h3c.oasis.o2oserver.core.MsgObjCallback;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 import com.h3c.oasis.o2oserver.core.helper.ChannelHelper;
 import com.h3c.oasis.o2oserver.util.StringManager;
@@ -62,14 +63,14 @@ public class DefaultHttpConnector implements Connector {
 	 * init params.
 	 */
 	protected void initParams(ServiceParams params) {
-		this.ip = params.getString("com.imc.eadserver.service.ip");
-		this.port = params.getInt("com.imc.eadserver.service.port");
+		this.ip = params.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IP);
+		this.port = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_PORT);
 		this.workCount = params
-				.getInt("com.imc.eadserver.service.io.worker.thread");
+				.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_WORKER_THREAD);
 		this.bossCount = params
-				.getInt("com.imc.eadserver.service.io.boss.thread");
+				.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_BOSS_THREAD);
 		this.capacity = params
-				.getInt("com.imc.eadserver.service.io.queue.capacity");
+				.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_QUEUE_CAPACITY);
 	}
 
 	/**

@@ -3,8 +3,10 @@ package com.h3c.oasis.o2oserver.core.http;
 import com.h3c.oasis.o2oserver.concurrent.Command;
 import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
 import com.h3c.oasis.o2oserver.concurrent.InBgThreadQueue;
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.MsgEncoder;
 import com.h3c.oasis.o2oserver.core.MsgSender;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 import com.h3c.oasis.o2oserver.core.helper.ChannelHelper;
@@ -64,7 +66,7 @@ public class DefaultHttpMsgSender implements Command<Response>, MsgSender {
 			log.warn("create msg target failed, " + response);
 			return;
 		}
-		response.getUserData().put("header:resp:timestamp", System.currentTimeMillis());
+		response.getUserData().put(MsgConstants.HEADER_RESP_TIMESTAMP, System.currentTimeMillis());
 		String ip = ((InetSocketAddress) sa).getAddress().getHostAddress();
 		int port = ((InetSocketAddress) sa).getPort();
 
@@ -84,7 +86,7 @@ public class DefaultHttpMsgSender implements Command<Response>, MsgSender {
 
 		// The response body must be an HttpResponse stored under user:data, the same key the
 		// callback uses for the request.
-		Object obj = response.getUserData().get("user:data");
+		Object obj = response.getUserData().get(MsgConstants.USER_DATA);
 		if (obj == null) {
 			log.warn("response data is null!");
 			return;
@@ -119,11 +121,11 @@ public class DefaultHttpMsgSender implements Command<Response>, MsgSender {
 	public void start(ServiceParams params) {
 		// Thread count and queue capacity are both required; start fails before any queue is
 		// created if either is missing.
-		final Integer tc = params.getInt("com.imc.eadserver.service.msgsender.thread");
+		final Integer tc = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_MSGSENDER_THREAD);
 		if (tc == null) {
 			throw new IllegalArgumentException("param: com.imc.eadserver.service.msgsender.thread is invalid.");
 		}
-		Integer capacity = params.getInt("com.imc.eadserver.service.msgsender.queue.capacity");
+		Integer capacity = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_MSGSENDER_QUEUE_CAPACITY);
 		if (capacity == null) {
 			throw new IllegalArgumentException("param: com.imc.eadserver.service.msgsender.queue.capacity is invalid.");
 		}

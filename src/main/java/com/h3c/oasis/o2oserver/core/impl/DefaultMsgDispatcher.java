@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.impl;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.MsgDispatcher;
 import com.h3c.oasis.o2oserver.core.MsgHandler;
 import com.h3c.oasis.o2oserver.core.Request;
@@ -41,7 +42,7 @@ public class DefaultMsgDispatcher implements MsgDispatcher {
 		if (null == msgHandlers || msgHandlers.size() == 0) {
 			// Assumes the header holds "header:msgNum"; it is read here again only to name the
 			// dropped message in the log.
-			int msgNo = MsgUtil.getInt((String) request.getMsgHeader().get("header:msgNum"));
+			int msgNo = MsgUtil.getInt(request.getMsgHeader().get(MsgConstants.HEADER_MSG_NUM));
 			log.warn("req will be ignored, " + msgNo);
 			return;
 		}
@@ -65,7 +66,7 @@ public class DefaultMsgDispatcher implements MsgDispatcher {
 		if(msgHandlers.size() == 0)
 			return msgHandlers;
 		
-		int msgNo = MsgUtil.getInt((String) request.getMsgHeader().get("header:msgNum"));
+		int msgNo = MsgUtil.getInt(request.getMsgHeader().get(MsgConstants.HEADER_MSG_NUM));
 		if(log.isTraceEnabled())
 			log.trace("dispatch msgNo: 0X" + Integer.toHexString(msgNo));
 		

@@ -4,8 +4,10 @@ import com.h3c.oasis.o2oserver.concurrent.Command;
 import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
 import com.h3c.oasis.o2oserver.concurrent.InBgThreadQueue;
 import com.h3c.oasis.o2oserver.core.MsgBigPacketEncoder;
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.MsgEncoder;
 import com.h3c.oasis.o2oserver.core.MsgSender;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 
@@ -91,7 +93,7 @@ public class DefaultMsgSender implements Command<Response>, MsgSender {
         }
         
         // Stamped before encoding so the encoder can include the send time.
-        msg.getUserData().put("header:resp:timestamp", System.currentTimeMillis());
+        msg.getUserData().put(MsgConstants.HEADER_RESP_TIMESTAMP, System.currentTimeMillis());
         
         byte[] sendData = null;
         if (isSupportSplit) {
@@ -141,11 +143,11 @@ public class DefaultMsgSender implements Command<Response>, MsgSender {
     @Override
     public void start(ServiceParams params) {
         // Both settings are required; a missing one aborts start with IllegalArgumentException.
-        Integer sendThread = params.getInt("com.imc.eadserver.service.msgsender.thread");
+        Integer sendThread = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_MSGSENDER_THREAD);
         if(sendThread == null)
             throw new IllegalArgumentException("param: com.imc.eadserver.service.msgsender.thread is invalid.");
         
-        Integer queueSize = params.getInt("com.imc.eadserver.service.msgsender.queue.capacity");
+        Integer queueSize = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_MSGSENDER_QUEUE_CAPACITY);
         if(queueSize == null)
             throw new IllegalArgumentException("param: com.imc.eadserver.service.msgsender.queue.capacity is invalid.");
         

@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.impl;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.Session;
@@ -100,33 +101,33 @@ public class DefaultRequest implements Request {
 
     @Override
     public String getProxyIp() {
-        return getMsgHeader().get("header:ip");
+        return getMsgHeader().get(MsgConstants.HEADER_SRC_IP);
     }
 
     @Override
     public String getProxyPort() {
-        return getMsgHeader().get("header:port");
+        return getMsgHeader().get(MsgConstants.HEADER_SRC_PORT);
     }
 
     @Override
     public String getClientIp() {
-        return getMsgHeader().get("header:client:ip");
+        return getMsgHeader().get(MsgConstants.HEADER_CLIENT_IP);
     }
 
     @Override
     public String getClientPort() {
-        return getMsgHeader().get("header:client:port");
+        return getMsgHeader().get(MsgConstants.HEADER_CLIENT_PORT);
     }
 
     @Override
     public Long getSessionId() {
         // String.valueOf turns a missing entry into "null", which sends the lookup on to the
         // header value.
-        String sessionId = String.valueOf(getUserData().get("header:sessionId"));
+        String sessionId = String.valueOf(getUserData().get(MsgConstants.HEADER_SESSION_ID));
         if(!"null".equalsIgnoreCase(sessionId))
             return MsgUtil.getLong(sessionId);
         
-        String sessionId2 = getMsgHeader().get("header:sessionId");
+        String sessionId2 = getMsgHeader().get(MsgConstants.HEADER_SESSION_ID);
         if(sessionId2 == null)
             return null;
         return MsgUtil.getLong(sessionId2);
@@ -134,7 +135,7 @@ public class DefaultRequest implements Request {
 
     @Override
     public Integer getMsgNo() {
-        String msgNo = getMsgHeader().get("header:msgNum");
+        String msgNo = getMsgHeader().get(MsgConstants.HEADER_MSG_NUM);
         if(null == msgNo)
             return null;
         return MsgUtil.getInt(msgNo);
@@ -142,18 +143,18 @@ public class DefaultRequest implements Request {
     
     @Override
     public Object getUserDataBody() {
-        return getUserData().get("user:data");
+        return getUserData().get(MsgConstants.USER_DATA);
     }
 
     @Override
     public boolean isCompressed() {
         // True only for the text "true", ignoring case; a missing or other value gives false.
-        return Boolean.valueOf(getMsgHeader().get("header:compress"));
+        return Boolean.valueOf(getMsgHeader().get(MsgConstants.HEADER_COMPRESS));
     }
 
     @Override
     public boolean isEncrypted() {
-        return Boolean.valueOf(getMsgHeader().get("header:encrypt"));
+        return Boolean.valueOf(getMsgHeader().get(MsgConstants.HEADER_ENCRYPT));
     }
 
     @Override
@@ -162,6 +163,6 @@ public class DefaultRequest implements Request {
         if(log.isTraceEnabled())
             return "DefaultRequest [header=" + msgHeader + ", userData=" + userData + "]";
         
-        return String.valueOf(userData.get("user:data"));
+        return String.valueOf(userData.get(MsgConstants.USER_DATA));
     }
 }

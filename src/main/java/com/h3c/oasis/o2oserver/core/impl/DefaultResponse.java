@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.impl;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.Session;
 import com.h3c.oasis.o2oserver.core.session.SessionManager;
@@ -68,13 +69,13 @@ public class DefaultResponse implements Response {
     	SocketAddress target = null;
         try {
             // A non-blank target in user data overrides the proxy address from the header.
-            String targetIp = (String) userData.get("header:targetIp");
+            String targetIp = (String) userData.get(MsgConstants.HEADER_DEST_IP);
             if(StringUtils.isBlank(targetIp))
-                targetIp = msgHeader.get("header:ip");
+                targetIp = msgHeader.get(MsgConstants.HEADER_SRC_IP);
             
-            String targetPort = (String) userData.get("header:targetPort");
+            String targetPort = (String) userData.get(MsgConstants.HEADER_DEST_PORT);
             if(StringUtils.isBlank(targetPort))
-                targetPort = msgHeader.get("header:port");
+                targetPort = msgHeader.get(MsgConstants.HEADER_SRC_PORT);
             
             // A missing or non-numeric port throws here; it is logged and the method returns null,
             // so the sender drops the message.
@@ -112,11 +113,11 @@ public class DefaultResponse implements Response {
 
     public Long getSessionId() {
         // String.valueOf turns a missing entry into "null", so the header value is used instead.
-        String sessionId = String.valueOf(getUserData().get("header:sessionId"));
+        String sessionId = String.valueOf(getUserData().get(MsgConstants.HEADER_SESSION_ID));
         if(!"null".equalsIgnoreCase(sessionId))
             return MsgUtil.getLong(sessionId);
         
-        String sessionId2 = getMsgHeader().get("header:sessionId");
+        String sessionId2 = getMsgHeader().get(MsgConstants.HEADER_SESSION_ID);
         if(sessionId2 == null)
             return null;
         return MsgUtil.getLong(sessionId2);
@@ -124,21 +125,21 @@ public class DefaultResponse implements Response {
 
     @Override
     public boolean isCompressed() {
-        return "1".equals(String.valueOf(getUserData().get("header:compress")));
+        return "1".equals(String.valueOf(getUserData().get(MsgConstants.HEADER_COMPRESS)));
     }
 
     @Override
     public boolean isEncrypted() {
-        return "1".equals(String.valueOf(getUserData().get("header:encrypt")));
+        return "1".equals(String.valueOf(getUserData().get(MsgConstants.HEADER_ENCRYPT)));
     }
 
     @Override
     public void enableCompress() {
-        getUserData().put("header:compress", 1);
+        getUserData().put(MsgConstants.HEADER_COMPRESS, 1);
     }
 
     @Override
     public void enableEncrypt() {
-        getUserData().put("header:encrypt", 1);
+        getUserData().put(MsgConstants.HEADER_ENCRYPT, 1);
     }
 }

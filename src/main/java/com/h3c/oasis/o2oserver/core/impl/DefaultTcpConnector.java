@@ -6,6 +6,7 @@ import com.h3c.oasis.o2oserver.concurrent.MsgExecutors;
 import com.h3c.oasis.o2oserver.core.Connector;
 import com.h3c.oasis.o2oserver.core.ConnectorListener;
 import com.h3c.oasis.o2oserver.core.MsgCallback;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 import com.h3c.oasis.o2oserver.core.helper.ChannelHelper;
 import com.h3c.oasis.o2oserver.core.helper.DelimiterHelper;
@@ -73,14 +74,14 @@ public class DefaultTcpConnector implements Connector {
 	protected StringManager sm = StringManager.getManager(DefaultTcpConnector.class);
 
 	protected void initParams(ServiceParams params) {
-		serviceName = params.getString("com.imc.eadserver.service.name");
-		ip = params.getString("com.imc.eadserver.service.ip");
-		port = params.getInt("com.imc.eadserver.service.port");
-		workCount = params.getInt("com.imc.eadserver.service.io.worker.thread");
-		bossCount = params.getInt("com.imc.eadserver.service.io.boss.thread");
-		capacity = params.getInt("com.imc.eadserver.service.io.queue.capacity");
+		serviceName = params.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_NAME);
+		ip = params.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IP);
+		port = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_PORT);
+		workCount = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_WORKER_THREAD);
+		bossCount = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_BOSS_THREAD);
+		capacity = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_QUEUE_CAPACITY);
 
-		Integer max = params.getInt("com.imc.eadserver.tcp.max.frame.length");
+		Integer max = params.getInt(MsgServiceConstants.COM_IMC_EADSERVER_MAX_FRAME_LENGTH);
 		if (max != null) {
 			maxFrameLength = max;
 		}

@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.impl;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.helper.ChannelHelper;
 import com.h3c.oasis.o2oserver.core.util.MsgUtil;
@@ -44,7 +45,7 @@ public class DefaultTcpSender extends DefaultMsgSender {
 		}
 
 		byte[] data = encoder.encode(o);
-		String closeFlagStr = (String) o.getMsgHeader().get("header:tcp");
+		String closeFlagStr = o.getMsgHeader().get(MsgConstants.HEADER_MSG_TCP);
 		boolean isCloseConnection = (MsgUtil.getInt(closeFlagStr) == closeFlag);
 
 		if (null == data) {

@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.impl;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.PostFilter;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
@@ -47,8 +48,8 @@ public class EchoPostFilter implements PostFilter {
      * Always returns true, so this filter never stops the request from going on.
      */
     public boolean doFilter(Request req) {
-        log.info("req ip = " + req.getMsgHeader().get("header:ip"));
-        log.info("req port = " + req.getMsgHeader().get("header:port"));
+        log.info("req ip = " + req.getMsgHeader().get(MsgConstants.HEADER_SRC_IP));
+        log.info("req port = " + req.getMsgHeader().get(MsgConstants.HEADER_SRC_PORT));
         String s = (String)req.getUserData().get("test:customMark");
         log.info("req string = "+s);
         // If "test:customMark" is absent, s is null and Java string concatenation yields

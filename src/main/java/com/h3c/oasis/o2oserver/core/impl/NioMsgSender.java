@@ -4,8 +4,10 @@ import com.h3c.oasis.o2oserver.concurrent.Command;
 import com.h3c.oasis.o2oserver.concurrent.InBgQueue;
 import com.h3c.oasis.o2oserver.concurrent.InBgThreadQueue;
 import com.h3c.oasis.o2oserver.core.MsgBigPacketEncoder;
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.MsgEncoder;
 import com.h3c.oasis.o2oserver.core.MsgSender;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 
@@ -93,7 +95,7 @@ public class NioMsgSender implements Command<Response>, MsgSender {
 
         // The send timestamp goes into the response's user data before encoding, so the encoder
         // can read it.
-        response.getUserData().put("header:resp:timestamp",
+        response.getUserData().put(MsgConstants.HEADER_RESP_TIMESTAMP,
                 System.currentTimeMillis());
 
         try {
@@ -155,13 +157,13 @@ public class NioMsgSender implements Command<Response>, MsgSender {
      * Both parameters are required. A missing one throws before any queue or thread is created.
      */
     public void start(ServiceParams sp) {
-        Integer threadCnt = sp.getInt("com.imc.eadserver.service.msgsender.thread");
+        Integer threadCnt = sp.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_MSGSENDER_THREAD);
         if (threadCnt == null) {
             throw new IllegalArgumentException(
                     "param: com.imc.eadserver.service.msgsender.thread is invalid.");
         }
 
-        Integer queueCapacity = sp.getInt("com.imc.eadserver.service.msgsender.queue.capacity");
+        Integer queueCapacity = sp.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_MSGSENDER_QUEUE_CAPACITY);
         if (queueCapacity == null) {
             throw new IllegalArgumentException(
                     "param: com.imc.eadserver.service.msgsender.queue.capacity is invalid.");

@@ -9,6 +9,7 @@ import com.h3c.oasis.o2oserver.core.Connector;
 import com.h3c.oasis.o2oserver.core.ConnectorListener;
 import com.h3c.oasis.o2oserver.core.MsgCallback;
 import com.h3c.oasis.o2oserver.core.MsgSender;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.RestartIf;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
 import com.h3c.oasis.o2oserver.core.helper.MsgSenderHelper;
@@ -88,12 +89,12 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
      * getInt may return null here. checkParams rejects the null values before anything uses them.
      */
     protected void initParams(ServiceParams sp) {
-        this.ip = sp.getString("com.imc.eadserver.service.ip");
-        this.port = sp.getInt("com.imc.eadserver.service.port");
-        this.workount = sp.getInt("com.imc.eadserver.service.io.worker.thread");
-        this.bossCount = sp.getInt("com.imc.eadserver.service.io.boss.thread");
-        this.capacity = sp.getInt("com.imc.eadserver.service.io.queue.capacity");
-        this.serviceName = sp.getString("com.imc.eadserver.service.name");
+        this.ip = sp.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IP);
+        this.port = sp.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_PORT);
+        this.workount = sp.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_WORKER_THREAD);
+        this.bossCount = sp.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_BOSS_THREAD);
+        this.capacity = sp.getInt(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_IO_QUEUE_CAPACITY);
+        this.serviceName = sp.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_NAME);
     }
 
 

@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.session;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.PostFilter;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.ServiceParams;
@@ -79,7 +80,7 @@ public abstract class SessionCreatePostFilter implements PostFilter {
                 return true;
             }
 
-            req.getUserData().put("header:sessionId", session.getId());
+            req.getUserData().put(MsgConstants.HEADER_SESSION_ID, session.getId());
             if (this.log.isTraceEnabled()) {
                 this.log.trace("session created, " + session);
             }
@@ -106,7 +107,7 @@ public abstract class SessionCreatePostFilter implements PostFilter {
                 return;
             }
 
-            req.getUserData().put("header:sessionId", session.getId());
+            req.getUserData().put(MsgConstants.HEADER_SESSION_ID, session.getId());
             if (this.log.isTraceEnabled()) {
                 this.log.trace("session rebuilded, " + session);
             }

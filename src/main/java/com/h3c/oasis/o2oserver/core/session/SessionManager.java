@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.session;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.Session;
 
@@ -45,7 +46,7 @@ public class SessionManager {
         for (Map.Entry entry : req.getMsgHeader().entrySet()) {
             session.setAttribute((String) entry.getKey(), (Serializable) entry.getValue());
         }
-        session.setAttribute("header:sessionId", String.valueOf(session.getId()));
+        session.setAttribute(MsgConstants.HEADER_SESSION_ID, String.valueOf(session.getId()));
 
         notifyCreated(session);
         return session;
@@ -65,7 +66,7 @@ public class SessionManager {
         for (Map.Entry entry : req.getMsgHeader().entrySet()) {
             session.setAttribute((String) entry.getKey(), (Serializable) entry.getValue());
         }
-        session.setAttribute("header:sessionId", String.valueOf(session.getId()));
+        session.setAttribute(MsgConstants.HEADER_SESSION_ID, String.valueOf(session.getId()));
 
         notifyCreated(session);
         return session;

@@ -1,5 +1,6 @@
 package com.h3c.oasis.o2oserver.core.util;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.Response;
 
@@ -284,23 +285,23 @@ public final class MsgUtil {
         sbLog.append(line + "------------ request data ------------");
         // Every field is read from the message header map. A missing key prints "null", and a
         // value that is not a String fails the cast.
-        sbLog.append(line + "Timestamp: " + nullSafe((String)rsp.getMsgHeader().get("header:req:timestamp")));
-        sbLog.append(line + "Address: " + nullSafe((String)rsp.getMsgHeader().get("header:ip")));
-        sbLog.append(line + "Port: " + nullSafe((String)rsp.getMsgHeader().get("header:port")));
-        sbLog.append(line + "ClientAddr: " + nullSafe((String)rsp.getMsgHeader().get("header:client:ip")));
-        sbLog.append(line + "ClientPort: " + nullSafe((String)rsp.getMsgHeader().get("header:client:port")));
-        sbLog.append(line + "ipv4: " + nullSafe((String)rsp.getMsgHeader().get("header:ip:ipv4")));
-        String servId = (String)rsp.getMsgHeader().get("header:server:id");
+        sbLog.append(line + "Timestamp: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_REQ_TIMESTAMP)));
+        sbLog.append(line + "Address: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_SRC_IP)));
+        sbLog.append(line + "Port: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_SRC_PORT)));
+        sbLog.append(line + "ClientAddr: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_CLIENT_IP)));
+        sbLog.append(line + "ClientPort: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_CLIENT_PORT)));
+        sbLog.append(line + "ipv4: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_IP_TYPE)));
+        String servId = rsp.getMsgHeader().get(MsgConstants.HEADER_MSG_SERVER_ID);
         if (servId != null) {
             // Masks to the low byte, so an unparsable id (-1) prints 255.
             sbLog.append(line + "ServerId: " + (0xff & getInt(servId)));
         }
-        sbLog.append(line + "Encrypt: " + nullSafe((String)rsp.getMsgHeader().get("header:encrypt")));
-        sbLog.append(line + "Compress: " + nullSafe((String)rsp.getMsgHeader().get("header:compress")));
-        sbLog.append(line + "MsgId: " + nullSafe((String)rsp.getMsgHeader().get("header:msgId")));
-        sbLog.append(line + "SessionId: " + nullSafe((String)rsp.getMsgHeader().get("header:sessionId")));
+        sbLog.append(line + "Encrypt: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_ENCRYPT)));
+        sbLog.append(line + "Compress: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_COMPRESS)));
+        sbLog.append(line + "MsgId: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_MSG_ID)));
+        sbLog.append(line + "SessionId: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_SESSION_ID)));
         // A missing or unparsable msgNum prints "0Xffffffff", the hex form of -1.
-        sbLog.append(line + "MsgNo: 0X" + Integer.toHexString(getInt((String)rsp.getMsgHeader().get("header:msgNum"))));
+        sbLog.append(line + "MsgNo: 0X" + Integer.toHexString(getInt(rsp.getMsgHeader().get(MsgConstants.HEADER_MSG_NUM))));
         if (data != null) {
             sbLog.append(line + "Data: " + data);
         }
@@ -318,54 +319,54 @@ public final class MsgUtil {
         sbLog.append(line + "------------ response data ------------");
         // Response fields come from userData first, and for some fields fall back to the message
         // header map.
-        sbLog.append(line + "Timestamp: " + stringOf(rsp.getUserData().get("header:resp:timestamp")));
-        sbLog.append(line + "Address: " + nullSafe((String)rsp.getMsgHeader().get("header:ip")));
-        sbLog.append(line + "Port: " + nullSafe((String)rsp.getMsgHeader().get("header:port")));
+        sbLog.append(line + "Timestamp: " + stringOf(rsp.getUserData().get(MsgConstants.HEADER_RESP_TIMESTAMP)));
+        sbLog.append(line + "Address: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_SRC_IP)));
+        sbLog.append(line + "Port: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_SRC_PORT)));
         // Client address and port lines appear only when the header actually holds those keys.
-        if (rsp.getMsgHeader().containsKey("header:client:ip")) {
-            sbLog.append(line + "ClientAddr: " + nullSafe((String)rsp.getMsgHeader().get("header:client:ip")));
+        if (rsp.getMsgHeader().containsKey(MsgConstants.HEADER_CLIENT_IP)) {
+            sbLog.append(line + "ClientAddr: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_CLIENT_IP)));
         }
 
-        if (rsp.getMsgHeader().containsKey("header:client:port")) {
-            sbLog.append(line + "ClientPort: " + nullSafe((String)rsp.getMsgHeader().get("header:client:port")));
+        if (rsp.getMsgHeader().containsKey(MsgConstants.HEADER_CLIENT_PORT)) {
+            sbLog.append(line + "ClientPort: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_CLIENT_PORT)));
         }
 
-        sbLog.append(line + "ipv4: " + nullSafe((String)rsp.getMsgHeader().get("header:ip:ipv4")));
+        sbLog.append(line + "ipv4: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_IP_TYPE)));
 
-        if (rsp.getUserData().containsKey("header:server:id")) {
-            sbLog.append(line + "ServerId: " + stringOf(rsp.getUserData().get("header:server:id")));
+        if (rsp.getUserData().containsKey(MsgConstants.HEADER_MSG_SERVER_ID)) {
+            sbLog.append(line + "ServerId: " + stringOf(rsp.getUserData().get(MsgConstants.HEADER_MSG_SERVER_ID)));
         }
 
         // String.valueOf turns a missing entry into "null". Only in that case is the header map
         // value used instead.
-        String encrypt = String.valueOf(rsp.getUserData().get("header:encrypt"));
+        String encrypt = String.valueOf(rsp.getUserData().get(MsgConstants.HEADER_ENCRYPT));
         if (encrypt.equals("null")) {
-            encrypt = (String)rsp.getMsgHeader().get("header:encrypt");
+            encrypt = rsp.getMsgHeader().get(MsgConstants.HEADER_ENCRYPT);
         }
         sbLog.append(line + "Encrypt: " + nullSafe(encrypt));
 
-        String compress = String.valueOf(rsp.getUserData().get("header:compress"));
+        String compress = String.valueOf(rsp.getUserData().get(MsgConstants.HEADER_COMPRESS));
         if (compress.equals("null")) {
-            compress = (String)rsp.getMsgHeader().get("header:compress");
+            compress = rsp.getMsgHeader().get(MsgConstants.HEADER_COMPRESS);
         }
         sbLog.append(line + "Compress: " + nullSafe(compress));
 
-        sbLog.append(line + "MsgId: " + nullSafe((String)rsp.getMsgHeader().get("header:msgId")));
+        sbLog.append(line + "MsgId: " + nullSafe(rsp.getMsgHeader().get(MsgConstants.HEADER_MSG_ID)));
 
-        String sessionId = String.valueOf(rsp.getUserData().get("header:sessionId"));
+        String sessionId = String.valueOf(rsp.getUserData().get(MsgConstants.HEADER_SESSION_ID));
         if (sessionId.equals("null")) {
-            sessionId = (String)rsp.getMsgHeader().get("header:sessionId");
+            sessionId = rsp.getMsgHeader().get(MsgConstants.HEADER_SESSION_ID);
         }
         sbLog.append(line + "SessionId: " + nullSafe(sessionId));
 
         // Lookup order is user:resp:msgNum, then userData header:msgNum, then the header map. The
         // first value that parses wins, and -1 from getInt means "try the next one".
-        int msgNo = getInt((String)rsp.getUserData().get("user:resp:msgNum"));
+        int msgNo = getInt((String)rsp.getUserData().get(MsgConstants.USER_RESP_MSG_NUM));
         if (msgNo == -1) {
-            msgNo = getInt((String)rsp.getUserData().get("header:msgNum"));
+            msgNo = getInt((String)rsp.getUserData().get(MsgConstants.HEADER_MSG_NUM));
         }
         if (msgNo == -1) {
-            msgNo = getInt((String)rsp.getMsgHeader().get("header:msgNum"));
+            msgNo = getInt(rsp.getMsgHeader().get(MsgConstants.HEADER_MSG_NUM));
         }
         // If all three sources fail, this prints "0Xffffffff".
         sbLog.append(line + "MsgNo: 0X" + Integer.toHexString(msgNo));

@@ -1,5 +1,7 @@
 package com.h3c.oasis.examples.echo;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
+import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.Response;
 import com.h3c.oasis.o2oserver.core.handler.DefaultMsgHandler;
@@ -44,11 +46,11 @@ public class AnswerHandler extends DefaultMsgHandler {
 			http.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/plain; charset=UTF-8");
 			http.headers().set(HttpHeaders.Names.CONTENT_LENGTH, content.length);
 			http.setContent(ChannelBuffers.wrappedBuffer(content));
-			response.getUserData().put("user:data", http);
+			response.getUserData().put(MsgConstants.USER_DATA, http);
 		} else {
-			response.getUserData().put("user:data", answer((String) body));
+			response.getUserData().put(MsgConstants.USER_DATA, answer((String) body));
 		}
-		MsgSenderHelper.getInstance().get(params.getString("com.imc.eadserver.service.name")).sendMsg(response);
+		MsgSenderHelper.getInstance().get(params.getString(MsgServiceConstants.COM_IMC_EADSERVER_SERVICE_NAME)).sendMsg(response);
 	}
 
 	static String answer(String text) {

@@ -1,5 +1,6 @@
 package com.h3c.oasis.examples.echo;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.Request;
 import com.h3c.oasis.o2oserver.core.impl.DefaultMsgDecoder;
 import com.h3c.oasis.o2oserver.core.impl.DefaultRequest;
@@ -22,16 +23,16 @@ public class LineDecoder extends DefaultMsgDecoder {
 		String text = new String(bytes, StandardCharsets.UTF_8).trim();
 
 		Map<String, String> header = new HashMap<String, String>();
-		header.put("header:ip", ip);
-		header.put("header:port", String.valueOf(port));
-		header.put("header:client:ip", ip);
-		header.put("header:client:port", String.valueOf(port));
-		header.put("header:msgNum", "0");
+		header.put(MsgConstants.HEADER_SRC_IP, ip);
+		header.put(MsgConstants.HEADER_SRC_PORT, String.valueOf(port));
+		header.put(MsgConstants.HEADER_CLIENT_IP, ip);
+		header.put(MsgConstants.HEADER_CLIENT_PORT, String.valueOf(port));
+		header.put(MsgConstants.HEADER_MSG_NUM, "0");
 		if ("bye".equals(text)) {
-			header.put("header:tcp", "1");
+			header.put(MsgConstants.HEADER_MSG_TCP, "1");
 		}
 		Request request = new DefaultRequest(header);
-		request.getUserData().put("user:data", text);
+		request.getUserData().put(MsgConstants.USER_DATA, text);
 		return request;
 	}
 }

@@ -1,5 +1,6 @@
 package com.h3c.oasis.examples.echo;
 
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.MsgEncoder;
 import com.h3c.oasis.o2oserver.core.Response;
 
@@ -12,7 +13,7 @@ public class LineEncoder implements MsgEncoder {
 
 	@Override
 	public byte[] encode(Response response) {
-		return (response.getUserData().get("user:data") + "\n").getBytes(StandardCharsets.UTF_8);
+		return (response.getUserData().get(MsgConstants.USER_DATA) + "\n").getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.h3c.oasis.o2oserver.concurrent.RejectedRunnableTask;
 import com.h3c.oasis.o2oserver.core.Connector;
 import com.h3c.oasis.o2oserver.core.ConnectorListener;
 import com.h3c.oasis.o2oserver.core.MsgCallback;
+import com.h3c.oasis.o2oserver.core.MsgConstants;
 import com.h3c.oasis.o2oserver.core.MsgSender;
 import com.h3c.oasis.o2oserver.core.MsgServiceConstants;
 import com.h3c.oasis.o2oserver.core.RestartIf;
@@ -186,8 +187,8 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
             channel.configureBlocking(false);
             socket.setReuseAddress(true);
             //Note: set to max packet size possibly using in message.
-            socket.setReceiveBufferSize(65507);
-            socket.setSendBufferSize(65507);
+            socket.setReceiveBufferSize(MsgConstants.UDP_MAX_BUFFER_SIZE);
+            socket.setSendBufferSize(MsgConstants.UDP_MAX_BUFFER_SIZE);
             socket.bind(new InetSocketAddress(this.ip, this.port));
 
             selector = Selector.open();
@@ -296,7 +297,7 @@ public class NioUdpConnector implements Connector, RestartIf, NioUdpConnectorMBe
      * copies only the received bytes into an exact-size buffer for the worker.
      */
     private void handleReadable(SelectionKey key) {
-        ByteBuffer byteBuffer = allocateBuffer(65507);
+        ByteBuffer byteBuffer = allocateBuffer(MsgConstants.UDP_MAX_BUFFER_SIZE);
         byteBuffer.order(ByteOrder.BIG_ENDIAN);
         SocketAddress sa = null;
         boolean errorOccurred = true;
